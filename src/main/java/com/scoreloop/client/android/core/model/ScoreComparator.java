@@ -1,0 +1,60 @@
+package com.scoreloop.client.android.core.model;
+
+import com.scoreloop.client.android.core.PublishedFor__2_3_0;
+
+import java.util.Comparator;
+
+/**
+ * Orders scores by result, then by minor result, and last puts scores without an identifier before
+ * those with one.
+ */
+public class ScoreComparator implements Comparator<Score> {
+
+  private boolean ascendingResult;
+  private boolean ascendingMinorResult;
+
+  /**
+   * Constructs a {@link ScoreComparator ScoreComparator} object.<br/>
+   * Note that for each of the parameters an ascending or descending order can be passed.
+   * 
+   * @param ascendingResult whether results are ordered ascending
+   * @param ascendingMinorResult whether minor results are ordered ascending
+   */
+  @PublishedFor__2_3_0
+  public ScoreComparator(boolean ascendingResult, boolean ascendingMinorResult) {
+    this.ascendingResult = ascendingResult;
+    this.ascendingMinorResult = ascendingMinorResult;
+  }
+
+  @Override
+  public int compare(Score s1, Score s2) {
+    // Differences are truncated to int on return, so results closer than 1 apart (for example 0.4)
+    // compare as equal here.
+    double r1 = s1.getResult() - s2.getResult();
+    double m1 = (double) 0;
+
+    // If either minor result is null, minor results are ignored and m1 stays 0.
+    if (s1.getMinorResult() != null && s2.getMinorResult() != null) {
+      m1 = s1.getMinorResult() - s2.getMinorResult();
+    }
+
+    if (r1 != 0) {
+      return (int) (ascendingResult ? r1 : -r1);
+    }
+
+    if (m1 != 0) {
+      return (int) (ascendingMinorResult ? m1 : -m1);
+    }
+
+    Integer id1 = identifierRank(s1);
+    Integer id2 = identifierRank(s2);
+
+    // Rank 0 for no identifier and 1 for an identifier, so unsubmitted scores sort first among
+    // ties.
+    return id1.compareTo(id2);
+  }
+
+  private Integer identifierRank(Score s) {
+    return (s.getIdentifier() != null) ? 1 : 0;
+  }
+}
