@@ -61,7 +61,7 @@ public class AchievementController extends RequestController {
 	}
 
 	@Override
-	final boolean onRequestCompleted(Request request, Response response) throws Exception {
+	final boolean handleResponse(Request request, Response response) throws Exception {
 
 		final int code = response.getStatusCode();
 
@@ -77,7 +77,7 @@ public class AchievementController extends RequestController {
 
 		// The parsed achievement is built against the same award list as the local one, so merge
 		// can match the award.
-		final Achievement award = new Achievement(this.achievement.getAward().getAwardList(), jsonObject);
+		final Achievement award = new Achievement(this.achievement.getAward().getCatalog(), jsonObject);
 
 		// The server data is merged into the caller's object rather than replacing it, so
 		// references held by the caller see the result.
@@ -121,8 +121,8 @@ public class AchievementController extends RequestController {
 		// The user and game are captured now, but the user identifier is copied into the
 		// achievement only when the body is built.
 		final SubmitAchievementRequest request = new SubmitAchievementRequest(getRequestCompletionCallback(), getUser(), getGame(), this.achievement);
-		beforeRequest();
-		submitRequest(request);
+		prepareRequest();
+		sendRequest(request);
 	}
 
 	static final class SubmitAchievementRequest extends Request {

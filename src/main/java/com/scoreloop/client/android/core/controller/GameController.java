@@ -126,7 +126,7 @@ public class GameController extends RequestController {
         final JSONObject body = (JSONObject) response.getBody();
         // Updates the held Game in place from the object under Game.ENTITY_NAME, so callers that
         // kept a reference see the new data.
-        getGame().updateFromJson(body.getJSONObject(Game.ENTITY_NAME));
+        getGame().fromJSON(body.getJSONObject(Game.ENTITY_NAME));
         return true;
     }
 

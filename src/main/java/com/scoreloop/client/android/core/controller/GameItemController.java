@@ -195,7 +195,7 @@ public class GameItemController extends RequestController {
         } else {
             // Detail and download-url responses both update the held item in place from the object
             // under GameItem.ENTITY_NAME.
-            gameItem.updateFromJson(body.getJSONObject(GameItem.ENTITY_NAME));
+            gameItem.fromJSON(body.getJSONObject(GameItem.ENTITY_NAME));
             return true;
         }
     }

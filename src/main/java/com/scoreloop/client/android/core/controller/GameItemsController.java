@@ -74,7 +74,7 @@ public class GameItemsController extends RequestController {
                     // One condition on "tags" with the mode's operator: EXACT for all tags,
                     // EQUALS_ANY for one or more.
                     searchSpec.addCondition(new SearchCondition("tags", searchMode, tags));
-                    searchListObject.put("definition", searchSpec.toJson());
+                    searchListObject.put("definition", searchSpec.toJSON());
                 }
 
                 // With no game version the key is left out; the controller normally fills it from

@@ -150,7 +150,7 @@ public class GamesController extends RequestController {
      * the items against this offset.
      */
     private void loadRangeAt(final int offset) {
-        prepareForRequest();
+        prepareRequest();
 
         range.setRequestedOffset(offset);
 
@@ -167,7 +167,7 @@ public class GamesController extends RequestController {
             request.setTimeout(600000L);
         }
 
-        doRequest(request);
+        sendRequest(request);
     }
 
     /**
@@ -214,7 +214,7 @@ public class GamesController extends RequestController {
      */
     @PublishedFor__1_1_0
     public void loadRangeForBuddies() {
-        loadRangeFor("#buddy_games", getSessionUser());
+        loadRangeFor("#buddy_games", getUser());
     }
 
     /**
@@ -316,7 +316,7 @@ public class GamesController extends RequestController {
             // same instance.
             if (sessionGame != null && sessionGame.equals(game)) {
                 // Reuse the session's game instance, refreshed with the received data
-                sessionGame.updateFromJSON(jsonObject);
+                sessionGame.fromJSON(jsonObject);
                 games.add(sessionGame);
             } else {
                 games.add(game);

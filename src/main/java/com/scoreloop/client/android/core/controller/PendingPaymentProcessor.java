@@ -49,17 +49,17 @@ public class PendingPaymentProcessor implements Destroyable {
 		}
 
 		@Override
-		protected final String getStoreName() {
+		protected final String getPreferencesName() {
 			return "com.scoreloop.payments.store";
 		}
 
 		@Override
-		protected final String getEntriesKey() {
+		protected final String getKey() {
 			return "entries";
 		}
 
 		@Override
-		protected final JSONSerializable createEntry() {
+		protected final JSONSerializable createDefault() {
 			return new PendingPaymentList();
 		}
 	}
@@ -99,7 +99,7 @@ public class PendingPaymentProcessor implements Destroyable {
 		}
 	}
 
-	static final class PendingPaymentList extends JSONListAdapter {
+	static final class PendingPaymentList extends JSONListAdapter<PendingPayment> {
 
 		public PendingPaymentList() {
 		}

@@ -100,6 +100,17 @@ public final class Achievement extends BaseEntity implements
 		return Achievement.type;
 	}
 
+	public final String getTargetType() {
+		return "Achievement";
+	}
+
+	/**
+	 * A message can only point at an achievement the server knows, that is one with an identifier.
+	 */
+	public final boolean isValid() {
+		return getIdentifier() != null;
+	}
+
 	/**
 	 * Returns whether the current value reaches the achieving value of the award.
 	 * 

@@ -20,6 +20,7 @@ import com.scoreloop.client.android.core.daemon.SxException;
 import com.scoreloop.client.android.core.daemon.SxInterface;
 import com.scoreloop.client.android.core.server.Server;
 import com.scoreloop.client.android.core.settings.CommonSettings;
+import com.scoreloop.client.android.core.settings.Settings;
 import com.scoreloop.client.android.core.util.Destroyable;
 
 import java.io.IOException;
@@ -210,7 +211,7 @@ public class Client implements SessionObserver, Destroyable {
 		for (final String property : paymentProviderKinds.keySet()) {
 			final String kind = paymentProviderKinds.get(property);
 			if (getBooleanProperty(properties, property, false)) {
-				PaymentProvider.addSupportedKind(kind, session.getPaymentContext());
+				PaymentProvider.initializeKind(kind, session.getPaymentContext());
 			}
 		}
 		final PendingPaymentProcessor processor = PendingPaymentProcessor.getInstance(getSession());
@@ -219,7 +220,7 @@ public class Client implements SessionObserver, Destroyable {
 
 	@PublishedFor__3_0_0
 	public Set<String> getSupportedPaymentProviderKinds() {
-		return PaymentProvider.getSupportedKinds();
+		return PaymentProvider.getRegisteredKinds();
 	}
 
 	@PublishedFor__3_0_0
@@ -357,7 +358,7 @@ public class Client implements SessionObserver, Destroyable {
 
 		Server server;
 		try {
-			server = new Server(ctx, new URL("https://api.playboard.example/bayeux"));
+			server = new Server(ctx, new URL(Settings.serverUrl != null ? Settings.serverUrl : "https://api.playboard.example/bayeux"));
 		} catch (MalformedURLException e) {
 			throw new IllegalStateException(e);
 		}
@@ -470,7 +471,7 @@ public class Client implements SessionObserver, Destroyable {
 			final TermsOfService termsOfService = (TermsOfService) store.load();
 			if (termsOfService.getStatus() == TermsOfService.Status.REJECTED) {
 				// a rejection older than one week becomes pending again
-				if (new Date().getTime() - termsOfService.getStatusDate().getTime() > 604800000L) {
+				if (new Date().getTime() - termsOfService.getDate().getTime() > 604800000L) {
 					termsOfService.setStatus(TermsOfService.Status.PENDING);
 					store.save(termsOfService);
 				}

@@ -164,7 +164,7 @@ public class DeviceIdStore {
 			// try preferences store
 			deviceIdRecord = (DeviceIdRecord) preferencesStore.load();
 
-			if (deviceIdRecord == null) {
+			if (deviceIdRecord == null || deviceIdRecord.deviceId.length() == 0) {
 				if (externalStore.readBytes()) {
 					// try external store
 					deviceIdRecord = (DeviceIdRecord) externalStore.load();

@@ -30,7 +30,7 @@ public class SimpleEntityFactory implements EntityFactory {
 		else if (GameItem.ENTITY_NAME.equals(entityName)) {
 			entity = new GameItem(identifier);
 		}
-		else if (Payment.ENTITY_NAME.equals(entityName)) {
+		else if (Payment.kindName.equals(entityName)) {
 			entity = new Payment(identifier);
 		}
 		else {

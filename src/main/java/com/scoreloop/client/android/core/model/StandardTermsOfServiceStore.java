@@ -22,7 +22,7 @@ public class StandardTermsOfServiceStore extends PreferencesStore implements Ter
 	}
 
 	@Override
-	protected final String getVersionKey() {
+	protected final String getKey() {
 		return "version";
 	}
 
@@ -30,11 +30,11 @@ public class StandardTermsOfServiceStore extends PreferencesStore implements Ter
 	public final void save(final TermsOfService termsOfService) {
 		// Every save stamps the current time, overwriting any earlier date.
 		termsOfService.setDate(new Date());
-		saveObject(termsOfService);
+		super.save(termsOfService);
 	}
 
 	@Override
-	protected final JSONSerializable createDefaultTermsOfService() {
+	protected final JSONSerializable createDefault() {
 		return new TermsOfService(TermsOfService.Status.PENDING);
 	}
 }

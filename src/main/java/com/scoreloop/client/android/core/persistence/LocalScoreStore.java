@@ -98,7 +98,7 @@ public class LocalScoreStore
         try
         {
             // The JSON is encrypted and then Base64-encoded so it fits the TEXT column.
-            values.put("score", cryptoUtil.encryptToBase64(score.toJson().toString()));
+            values.put("score", cryptoUtil.encryptToBase64(score.toJSON().toString()));
         }
         catch (JSONException e)
         {

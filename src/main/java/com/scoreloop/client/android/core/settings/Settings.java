@@ -1,6 +1,7 @@
 package com.scoreloop.client.android.core.settings;
 
 import java.util.Map;
+import java.util.Properties;
 
 public abstract class Settings {
 
@@ -26,5 +27,23 @@ public abstract class Settings {
      * 
      */
     public static String userTermsUrl = "http://terms.example/user_terms"; //$NON-NLS-1$
+
+    /**
+     * Name of the security provider for the library's ciphers; null: the default provider.
+     */
+    public static String cryptoProvider = null;
+
+    /**
+     * The game server's URL from the property server.url; null: the client's given URL.
+     */
+    public static String serverUrl = null;
+
+    /**
+     * Reads the settings from the game's properties; the client calls this before it reads them.
+     */
+    public static void init(final Properties properties) {
+        final String url = properties.getProperty("server.url");
+        serverUrl = url == null || url.trim().length() == 0 ? null : url.trim();
+    }
 
 }

@@ -69,6 +69,9 @@ public class FortumoPaymentProviderController extends StandardPaymentProviderCon
     public final void onProxyActivityStarted() {
     }
 
+    public final void onProxyClosed() {
+    }
+
     @Override
     protected final boolean hasValidPaymentData() {
         // Both values come from the price's payment method data; without either one the checkout

@@ -58,7 +58,7 @@ public class PayPalXPaymentProviderController extends StandardPaymentProviderCon
 		// The PayPal instance must already be initialized by prepare, or getInstance has nothing
 		// to check out with.
 		final Intent intent = pp.checkout(payment, getActivity());
-		ProxyActivity.startForResult(intent, getActivity(), this);
+		ProxyActivity.startActivityForResult(intent, getActivity(), this);
 	}
 
 	private String getAppId()
@@ -72,7 +72,7 @@ public class PayPalXPaymentProviderController extends StandardPaymentProviderCon
 	}
 
 	@Override
-	public final void handleActivityResult(int resultCode, Intent data)
+	public final void onActivityResult(int resultCode, Intent data)
 	{
 		String payKey = null;
 		String paymentStatus = null;
@@ -108,6 +108,10 @@ public class PayPalXPaymentProviderController extends StandardPaymentProviderCon
 			}
 		}
 
+	}
+
+	public final void onProxyClosed()
+	{
 	}
 
 	@Override
