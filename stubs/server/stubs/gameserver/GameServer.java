@@ -5,10 +5,12 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,8 +61,6 @@ public final class GameServer {
 		}
 	}
 
-	public static final int	PORT	= 18765;
-
 	/** Every message received, in order. */
 	public final List<JSONObject>				received	= Collections.synchronizedList(new ArrayList<JSONObject>());
 	public final Map<String, JSONObject>		devices		= new LinkedHashMap<String, JSONObject>();
@@ -71,8 +72,16 @@ public final class GameServer {
 	private final HttpServer					httpServer;
 	private int									nextId		= 1;
 
-	public static GameServer start() throws IOException, JSONException {
-		return new GameServer(PORT);
+	/** Starts on the port of the server.url in the given scoreloop.properties. */
+	public static GameServer start(final String propertiesFile) throws IOException, JSONException {
+		final Properties properties = new Properties();
+		final InputStream in = new FileInputStream(propertiesFile);
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
+		return new GameServer(new URL(properties.getProperty("server.url")).getPort());
 	}
 
 	private GameServer(final int port) throws IOException, JSONException {

@@ -35,7 +35,7 @@ public class ExampleActivity extends Activity implements ClientObserver, Request
 	}
 
 	public void requestControllerDidFail(final RequestController controller, final Exception exception) {
-		System.out.println("request failed: " + exception);
+		System.out.println("request failed: " + exception + (exception.getCause() != null ? ": " + exception.getCause() : ""));
 		done = true;
 	}
 

@@ -19,7 +19,7 @@ public class ExampleRun {
 
 	@Test
 	public void run() throws Exception {
-		final GameServer server = GameServer.start();
+		final GameServer server = GameServer.start("example/assets/scoreloop.properties");
 		try {
 			final ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 			final long end = System.currentTimeMillis() + 20000;

@@ -105,9 +105,8 @@ public class GameController extends RequestController {
     public void loadGame() {
         // Readies the controller for a new request before one is built and sent.
         prepareRequest();
-        // Uses the field as it stands rather than getGame(), so the request targets whatever
-        // setGame() last stored, not the session game.
-        final Request gameLoadRequest = new GetGameRequest(getRequestCompletionCallback(), game);
+        // Targets whatever setGame() last stored, else the session game.
+        final Request gameLoadRequest = new GetGameRequest(getRequestCompletionCallback(), getGame());
         // 600000 ms is ten minutes, the wait allowed before the request times out.
         gameLoadRequest.setTimeout(600000L);
         sendRequest(gameLoadRequest);
