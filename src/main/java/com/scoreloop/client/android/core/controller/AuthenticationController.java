@@ -19,59 +19,29 @@ import org.json.JSONObject;
  */
 public class AuthenticationController extends RequestController {
 
-	static final class DeviceRequest extends Request {
-		private final Device	device;
+	private static final String	DEVICES_PATH	= "/service/devices";
 
-		DeviceRequest(final RequestCompletionCallback callback, final Device device) {
+	static final class AuthenticationRequest extends Request {
+		private final JSONObject	body;
+
+		AuthenticationRequest(final RequestCompletionCallback callback, final String path, final String key, final JSONObject value) {
 			super(callback);
-			this.device = device;
-		}
-
-		@Override
-		public final JSONObject getBody() {
+			setPath(path);
 			try {
-				return new JSONObject().put(Device.TYPE, device.toJSON());
+				body = new JSONObject().put(key, value);
 			} catch (final JSONException e) {
 				throw new IllegalStateException(e);
 			}
 		}
 
 		@Override
-		public final RequestMethod getMethod() {
-			return RequestMethod.POST;
-		}
-
-		@Override
-		public final String getPath() {
-			return "/service/devices";
-		}
-	}
-
-	static final class SessionRequest extends Request {
-		private final Device	device;
-
-		SessionRequest(final RequestCompletionCallback callback, final Device device) {
-			super(callback);
-			this.device = device;
-		}
-
-		@Override
 		public final JSONObject getBody() {
-			try {
-				return new JSONObject().put(User.ENTITY_NAME, new JSONObject().put("device_id", device.getIdentifier()));
-			} catch (final JSONException e) {
-				throw new IllegalStateException(e);
-			}
+			return body;
 		}
 
 		@Override
 		public final RequestMethod getMethod() {
 			return RequestMethod.POST;
-		}
-
-		@Override
-		public final String getPath() {
-			return "/service/session";
 		}
 	}
 
@@ -82,11 +52,20 @@ public class AuthenticationController extends RequestController {
 	public void authenticate() {
 		prepareRequest();
 		final Device device = getSession().getDevice();
-		if (device.hasIdentifier2()) {
-			addRequest(new SessionRequest(getRequestCompletionCallback(), device));
-		} else {
-			addRequest(new DeviceRequest(getRequestCompletionCallback(), device));
+		try {
+			if (device.hasIdentifier2()) {
+				sendSessionRequest();
+			} else {
+				addRequest(new AuthenticationRequest(getRequestCompletionCallback(), DEVICES_PATH, Device.TYPE, device.toJSON()));
+			}
+		} catch (final JSONException e) {
+			throw new IllegalStateException(e);
 		}
+	}
+
+	private void sendSessionRequest() throws JSONException {
+		addRequest(new AuthenticationRequest(getRequestCompletionCallback(), "/service/session", User.ENTITY_NAME, new JSONObject().put("device_id",
+				getSession().getDevice().getIdentifier())));
 	}
 
 	@Override
@@ -96,10 +75,10 @@ public class AuthenticationController extends RequestController {
 			throw RequestControllerException.fromResponse(response);
 		}
 		final JSONObject body = response.getJsonObject();
-		if (request instanceof DeviceRequest) {
+		if (DEVICES_PATH.equals(request.getPath())) {
 			// 201: the server created the device, 200: it knew it by its uuid.
 			getSession().getDevice().setIdentifier(body.getJSONObject(Device.TYPE).getString("id"));
-			addRequest(new SessionRequest(getRequestCompletionCallback(), getSession().getDevice()));
+			sendSessionRequest();
 			return false;
 		}
 		getUser().fromJSON(body.getJSONObject(User.ENTITY_NAME));
