@@ -26,6 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import stubs.twitter.TwitterServer;
+
 /**
  * A plain stand-in for the game server, for tests and the example only: it listens on 127.0.0.1,
  * takes the library's messages (<code>{"id", "method", "path", "body", "game"}</code> posted to any
@@ -87,12 +89,14 @@ public final class GameServer {
 	private GameServer(final int port) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8"));
 		SessionRoutes.register(this);
+		UserRoutes.register(this);
 		httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		httpServer.createContext("/", new HttpHandler() {
 			public void handle(final HttpExchange exchange) throws IOException {
 				answer(exchange);
 			}
 		});
+		TwitterServer.mount(httpServer, data);
 		httpServer.start();
 	}
 

@@ -51,7 +51,7 @@ public abstract class CommonSettings {
     }
 
     public static abstract class Social {
-        public static final String[] socialProviders = { "com.scoreloop.client.android.core.socialprovider.oauthfacebook.OAuthFacebookSocialProvider", "com.scoreloop.client.android.core.socialprovider.twitter.TwitterSocialProvider" };
+        public static final String[] socialProviders = { "com.scoreloop.client.android.core.spi.oauthfacebook.OAuthFacebookSocialProvider", "com.scoreloop.client.android.core.spi.twitter.TwitterSocialProvider" };
 
         public static abstract class Facebook {
         }

@@ -15,6 +15,16 @@ public abstract class Settings {
      * @exclude
      */
     public static abstract class Twitter {
+        /**
+         * Twitter's OAuth address, from the property twitter.url.
+         */
+        public static String url = null;
+
+        /**
+         * The game's consumer key and secret at Twitter, from twitter.consumer_key and twitter.consumer_secret.
+         */
+        public static String consumerKey = null;
+        public static String consumerSecret = null;
     }
 
     /**
@@ -44,6 +54,9 @@ public abstract class Settings {
     public static void init(final Properties properties) {
         final String url = properties.getProperty("server.url");
         serverUrl = url == null || url.trim().length() == 0 ? null : url.trim();
+        Twitter.url = properties.getProperty("twitter.url", "https://api.twitter.com/");
+        Twitter.consumerKey = properties.getProperty("twitter.consumer_key");
+        Twitter.consumerSecret = properties.getProperty("twitter.consumer_secret");
     }
 
 }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for an error type of the Facebook Android SDK (com.facebook.android): the error its
+ * sign-in dialog reports through Facebook.DialogListener.a(a).
+ */
+package com.facebook.android;
+
+public class a extends Throwable {
+
+	private static final long	serialVersionUID	= 1L;
+}
