@@ -87,6 +87,7 @@ public final class GameServer {
 	private GameServer(final int port) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8"));
 		SessionRoutes.register(this);
+		GamesRoutes.register(this);
 		httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		httpServer.createContext("/", new HttpHandler() {
 			public void handle(final HttpExchange exchange) throws IOException {

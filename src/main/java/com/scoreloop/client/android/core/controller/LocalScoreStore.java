@@ -177,8 +177,8 @@ public class LocalScoreStore {
 
         final String orderBy = scoreOrdering.buildOrderClause(orderingMap);
         // SQLite reads "a, b" as offset a, count b. For example from=20, to=40 skips 20 rows and
-        // returns up to 40, not rows 20 to 40.
-        final String limitString = "" + from + ", " + to;
+        // returns up to 20, rows 20 to 39.
+        final String limitString = "" + from + ", " + (to - from);
         Cursor cursor = null;
         final List<Score> scores = new ArrayList<Score>();
 

@@ -20,6 +20,22 @@ import org.json.JSONObject;
 
 public class DbAchievementsStore implements AchievementsStore {
 
+	static final class TableConfig {
+		enum Keys {
+			DID_QUERY_SERVER("did_query_server"), USER_ID("user_id");
+
+			public final String keyName; // value of the key column
+
+			private Keys(final String keyName) {
+				this.keyName = keyName;
+			}
+
+			public final String getWhereClause() {
+				return "key = '" + keyName + "'";
+			}
+		}
+	}
+
 	final class AchievementsDbHelper extends SQLiteOpenHelper {
 		private final static String DB_NAME = "achievements.db";
 		private static final int DB_VERSION = 1;
@@ -65,9 +81,9 @@ public class DbAchievementsStore implements AchievementsStore {
 			}
 
 			if (user.getIdentifier() != null) {
-				final String userId = queryConfigValue(db, DbAchievementsStore$TableConfig$Keys.USER_ID);
+				final String userId = queryConfigValue(db, TableConfig.Keys.USER_ID);
 				if (userId == null) {
-					putConfigValue(db, DbAchievementsStore$TableConfig$Keys.USER_ID, user.getIdentifier());
+					putConfigValue(db, TableConfig.Keys.USER_ID, user.getIdentifier());
 				} else {
 					if (!user.getIdentifier().equals(userId)) {
 						dropTables(db);
@@ -159,7 +175,7 @@ public class DbAchievementsStore implements AchievementsStore {
 	}
 
 	public final boolean isAvailable() {
-		final String val = getConfigValue(DbAchievementsStore$TableConfig$Keys.DID_QUERY_SERVER);
+		final String val = getConfigValue(TableConfig.Keys.DID_QUERY_SERVER);
 		if (val != null) {
 			return Boolean.valueOf(val);
 		}
@@ -176,11 +192,11 @@ public class DbAchievementsStore implements AchievementsStore {
 	}
 
 	private static void setDidQueryServer(final SQLiteDatabase db, final boolean isAvailable) {
-		putConfigValue(db, DbAchievementsStore$TableConfig$Keys.DID_QUERY_SERVER,
+		putConfigValue(db, TableConfig.Keys.DID_QUERY_SERVER,
 				Boolean.valueOf(isAvailable).toString());
 	}
 
-	private static String getConfigValue(final DbAchievementsStore$TableConfig$Keys key) {
+	private static String getConfigValue(final TableConfig.Keys key) {
 		final SQLiteDatabase db = openDatabase(false);
 		try {
 			return queryConfigValue(db, key);
@@ -189,7 +205,7 @@ public class DbAchievementsStore implements AchievementsStore {
 		}
 	}
 
-	private static String queryConfigValue(final SQLiteDatabase db, final DbAchievementsStore$TableConfig$Keys key) {
+	private static String queryConfigValue(final SQLiteDatabase db, final TableConfig.Keys key) {
 		Cursor cursor = null;
 		try {
 			cursor = db.query("achievements_config", new String[] { "value" }, key.getWhereClause(),
@@ -208,7 +224,7 @@ public class DbAchievementsStore implements AchievementsStore {
 		}
 	}
 
-	private static void putConfigValue(final SQLiteDatabase db, final DbAchievementsStore$TableConfig$Keys key,
+	private static void putConfigValue(final SQLiteDatabase db, final TableConfig.Keys key,
 			final String val) {
 		final ContentValues cv = new ContentValues();
 		cv.put("key", key.keyName);
