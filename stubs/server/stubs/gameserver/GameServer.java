@@ -65,6 +65,8 @@ public final class GameServer {
 	public final List<JSONObject>				received	= Collections.synchronizedList(new ArrayList<JSONObject>());
 	public final Map<String, JSONObject>		devices		= new LinkedHashMap<String, JSONObject>();
 	public final Map<String, JSONObject>		users		= new LinkedHashMap<String, JSONObject>();
+	/** The payments by id; a test books a web payment here (its page is outside this server). */
+	public final Map<String, JSONObject>		payments	= new LinkedHashMap<String, JSONObject>();
 	public final JSONObject						data;
 	public int									termsVersion	= 1;
 
@@ -87,6 +89,7 @@ public final class GameServer {
 	private GameServer(final int port) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8"));
 		SessionRoutes.register(this);
+		PaymentRoutes.register(this);
 		httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		httpServer.createContext("/", new HttpHandler() {
 			public void handle(final HttpExchange exchange) throws IOException {

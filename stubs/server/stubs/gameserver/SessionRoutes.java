@@ -38,7 +38,7 @@ final class SessionRoutes {
 					user = new JSONObject().put("id", id).put("login", "player " + id);
 					server.users.put(deviceId, user);
 				}
-				return new GameServer.Reply(200, new JSONObject().put("user", user).put("terms_of_service",
+				return new GameServer.Reply(200, new JSONObject().put("user", user).put("balance", PaymentRoutes.balance(server, user)).put("terms_of_service",
 						new JSONObject().put("version", server.termsVersion)));
 			}
 		});

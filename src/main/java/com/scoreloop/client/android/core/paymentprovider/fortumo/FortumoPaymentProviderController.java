@@ -22,11 +22,11 @@ public class FortumoPaymentProviderController extends StandardPaymentProviderCon
     }
 
     private String getServiceId() {
-        return (String) getPrice().getPaymentMethodData().get("service_id");
+        return (String) getPrice().getAttachedData().get("service_id");
     }
 
     private String getSecret() {
-        return (String) getPrice().getPaymentMethodData().get("secret");
+        return (String) getPrice().getAttachedData().get("secret");
     }
 
     @Override

@@ -127,10 +127,10 @@ public class GoogleMarketPaymentProviderController extends PaymentProviderContro
 	 * Returns an empty string when the price carries no product_id.
 	 */
 	private String getProductId() {
-		if(!getPrice().getProviderData().containsKey("product_id")) {
+		if(!getPrice().getAttachedData().containsKey("product_id")) {
 			return "";
 		}
-		return (String) getPrice().getProviderData().get("product_id");
+		return (String) getPrice().getAttachedData().get("product_id");
 	}
 	
 	public boolean onBillingChecked(boolean supported) {

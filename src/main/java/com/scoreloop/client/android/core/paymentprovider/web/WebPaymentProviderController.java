@@ -29,7 +29,7 @@ public class WebPaymentProviderController extends StandardPaymentProviderControl
 	{
 		// This throws if the payment has no provider data; hasValidPaymentData checks for that
 		// first.
-		return (String) getPayment().getProviderData().get(PAYMENT_URL_KEY);
+		return (String) getPayment().getAttachedData().get(PAYMENT_URL_KEY);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class WebPaymentProviderController extends StandardPaymentProviderControl
 	@Override
 	protected final boolean hasValidPaymentData()
 	{
-		if (getPayment().getProviderData() == null)
+		if (getPayment().getAttachedData() == null)
 		{
 			return false;
 		}
