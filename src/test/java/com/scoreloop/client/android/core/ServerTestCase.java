@@ -12,7 +12,10 @@ import com.scoreloop.client.android.core.controller.RequestController;
 import com.scoreloop.client.android.core.controller.RequestControllerObserver;
 import com.scoreloop.client.android.core.model.Client;
 import com.scoreloop.client.android.core.model.ClientObserver;
+import com.scoreloop.client.android.core.model.PaymentProvider;
 
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,6 +43,11 @@ public abstract class ServerTestCase implements RequestControllerObserver, Clien
 	@Before
 	public void startServer() throws Exception {
 		server = GameServer.start("src/test/assets/scoreloop.properties");
+		// the payment kinds a client turned on stay registered for the whole run
+		PaymentProvider.registrationContinuation = null;
+		final Field kinds = PaymentProvider.class.getDeclaredField("registeredKinds");
+		kinds.setAccessible(true);
+		((Set<?>) kinds.get(null)).clear();
 	}
 
 	@After
