@@ -11,7 +11,8 @@ import org.json.JSONObject;
  * file ("payment_methods" by item id); payments and each user's game-currency balance (starting at
  * "start_balance") are kept in memory. Paying books a payment, taking a game-currency price from
  * the balance; refunding gives it back. A web payment is paid on its page, which is outside this
- * server: it stays created (unpaid) unless a test books it in GameServer.payments.
+ * server: it stays created (unpaid) unless a test books it in GameServer.payments; so do PayPal and
+ * Fortumo payments. A market payment is paid with the market's receipt, which must hold its order.
  */
 final class PaymentRoutes {
 
@@ -55,6 +56,10 @@ final class PaymentRoutes {
 		});
 		server.route("PUT", PAYMENTS + "/([^/]+)/pay", new GameServer.Route() {
 			public GameServer.Reply handle(final Matcher path, final JSONObject body) throws JSONException {
+				final JSONObject payment = payment(server, path);
+				if (payment != null && "google_market".equals(method(server, payment).getString("kind")) && !purchased(body.getJSONObject("payment"), path.group(2))) {
+					return GameServer.error(422, 0, "no purchase in the receipt");
+				}
 				return book(server, path, "created", "booked", -1);
 			}
 		});
@@ -99,6 +104,17 @@ final class PaymentRoutes {
 		}
 		payment.put("state", to);
 		return new GameServer.Reply(200, new JSONObject().put("payment", payment));
+	}
+
+	/** Whether the market's receipt sent with a payment holds a purchased order (state 0) with the payment's id as developer payload. */
+	private static boolean purchased(final JSONObject payment, final String id) throws JSONException {
+		final JSONArray orders = new JSONObject(payment.optString("receipt_data", "{}")).optJSONArray("orders");
+		for (int i = 0; orders != null && i < orders.length(); i++) {
+			if (id.equals(orders.getJSONObject(i).optString("developerPayload")) && orders.getJSONObject(i).optInt("purchaseState", -1) == 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The user's payment named by the path's second group, or null. */

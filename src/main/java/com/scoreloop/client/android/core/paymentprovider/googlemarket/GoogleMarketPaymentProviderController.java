@@ -133,7 +133,7 @@ public class GoogleMarketPaymentProviderController extends PaymentProviderContro
 		return (String) getPrice().getAttachedData().get("product_id");
 	}
 	
-	public boolean onBillingChecked(boolean supported) {
+	public boolean onBillingSupported(boolean supported) {
 		return false;
 	}
 

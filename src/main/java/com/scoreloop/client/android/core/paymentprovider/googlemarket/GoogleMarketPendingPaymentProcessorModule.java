@@ -61,7 +61,7 @@ public class GoogleMarketPendingPaymentProcessorModule implements PendingPayment
 	private BillingService billingService;
 	private Session session;
 
-	public boolean onBillingChecked(boolean supported) {
+	public boolean onBillingSupported(boolean supported) {
 		return false;
 	}	
 	
@@ -90,9 +90,9 @@ public class GoogleMarketPendingPaymentProcessorModule implements PendingPayment
 	}
 
 	/**
-	 * Creates the billing service and registers this module for callbacks until stop2.
+	 * Creates the billing service and registers this module for callbacks until stop.
 	 */
-	public void start2(Session session) {
+	public void start(Session session) {
 		this.session = session;
 
 		billingService = new BillingService();
@@ -101,9 +101,9 @@ public class GoogleMarketPendingPaymentProcessorModule implements PendingPayment
 	}
 
 	/**
-	 * Must follow start2; otherwise billingService is null here.
+	 * Must follow start; otherwise billingService is null here.
 	 */
-	public void stop2() {
+	public void stop() {
 		BillingDelegateManager.removeDelegate(this);
 		billingService.unbind();
 		billingService = null;
