@@ -7,13 +7,12 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.scoreloop.client.android.core.ServerTestCase;
+import com.scoreloop.client.android.core.PaymentTestCase;
 import com.scoreloop.client.android.core.model.Client;
 import com.scoreloop.client.android.core.model.GameItem;
 import com.scoreloop.client.android.core.model.Payment;
@@ -23,12 +22,10 @@ import com.scoreloop.client.android.core.model.Session;
 import com.scoreloop.client.android.core.paymentprovider.web.WebPaymentDialog;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,16 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-public class PaymentTest extends ServerTestCase implements PaymentProviderControllerObserver, PendingPaymentProcessor.Observer {
+public class PaymentTest extends PaymentTestCase {
 
 	private static final String			ITEM	= "item-sword";
 
 	private Client						client;
 	private Session						session;
 	private final Map<String, PaymentMethod>	methods	= new HashMap<String, PaymentMethod>();
-	private String						outcome;
-	private long						pendingAt;
-	private Payment						processed;
 
 	/** Kinds stay registered for the process's life: each test here starts and ends without them. */
 	@Test
@@ -248,16 +242,6 @@ public class PaymentTest extends ServerTestCase implements PaymentProviderContro
 		return null;
 	}
 
-	/** Like waitFor, while the main looper's clock goes on, so delayed polls come due. */
-	private static void advanceUntil(final BooleanSupplier condition) throws InterruptedException {
-		final long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
-
 	private long balance() throws Exception {
 		return server.users.values().iterator().next().getJSONObject("balance").getLong("amount");
 	}
@@ -271,26 +255,5 @@ public class PaymentTest extends ServerTestCase implements PaymentProviderContro
 			assertEquals(code, e.getErrorCode());
 			assertEquals(message, e.getErrorMessage());
 		}
-	}
-
-	public void paymentControllerDidCancel(final PaymentProviderController controller) {
-		outcome = "canceled";
-	}
-
-	public void paymentControllerDidFail(final PaymentProviderController controller, final Exception exception) {
-		outcome = "failed: " + exception.getMessage();
-	}
-
-	public void paymentControllerDidSucceed(final PaymentProviderController controller) {
-		outcome = "succeeded";
-	}
-
-	public void paymentControllerDidFinishWithPendingPayment(final PaymentProviderController controller) {
-		outcome = "pending";
-		pendingAt = SystemClock.uptimeMillis();
-	}
-
-	public void pendingPaymentProcessorDidProcessPayment(final PendingPaymentProcessor processor, final Payment payment) {
-		processed = payment;
 	}
 }

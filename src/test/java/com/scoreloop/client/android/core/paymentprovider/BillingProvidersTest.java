@@ -16,14 +16,12 @@ import com.android.vending.billing.MarketBillingService;
 import com.fortumo.android.Fortumo;
 import com.fortumo.android.FortumoActivity;
 import com.paypal.android.MEP.PayPalActivity;
-import com.scoreloop.client.android.core.ServerTestCase;
+import com.scoreloop.client.android.core.PaymentTestCase;
 import com.scoreloop.client.android.core.controller.PaymentMethodsController;
 import com.scoreloop.client.android.core.controller.PaymentProviderController;
-import com.scoreloop.client.android.core.controller.PaymentProviderControllerObserver;
 import com.scoreloop.client.android.core.controller.PendingPaymentProcessor;
 import com.scoreloop.client.android.core.model.Client;
 import com.scoreloop.client.android.core.model.GameItem;
-import com.scoreloop.client.android.core.model.Payment;
 import com.scoreloop.client.android.core.model.PaymentMethod;
 import com.scoreloop.client.android.core.paymentprovider.googlemarket.BillingDelegateManager;
 import com.scoreloop.client.android.core.paymentprovider.googlemarket.BillingOrder;
@@ -37,14 +35,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Checkout through PayPal, Fortumo and the market's in-app billing, against their stand-ins. */
-public class BillingProvidersTest extends ServerTestCase implements PaymentProviderControllerObserver, PendingPaymentProcessor.Observer {
+public class BillingProvidersTest extends PaymentTestCase {
 
 	private static final String					ITEM			= "item-sword";
 	private static final String					STATE_CHANGED	= "com.android.vending.billing.PURCHASE_STATE_CHANGED";
@@ -52,8 +49,6 @@ public class BillingProvidersTest extends ServerTestCase implements PaymentProvi
 	private Client								client;
 	private MarketBillingService				market;
 	private final Map<String, PaymentMethod>	methods			= new HashMap<String, PaymentMethod>();
-	private String								outcome;
-	private Payment								processed;
 
 	@Test
 	public void payPalCheckoutPaysInPayPalsActivity() throws Exception {
@@ -294,35 +289,5 @@ public class BillingProvidersTest extends ServerTestCase implements PaymentProvi
 	/** Runs BillingService for the start, as Android does. */
 	private static void run(final Intent start) {
 		Robolectric.buildService(BillingService.class, start).create().startCommand(0, 1);
-	}
-
-	/** Like waitFor, while the main looper's clock goes on, so delayed work comes due. */
-	private static void advanceUntil(final BooleanSupplier condition) throws InterruptedException {
-		final long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
-
-	public void paymentControllerDidCancel(final PaymentProviderController controller) {
-		outcome = "canceled";
-	}
-
-	public void paymentControllerDidFail(final PaymentProviderController controller, final Exception exception) {
-		outcome = "failed: " + exception.getMessage();
-	}
-
-	public void paymentControllerDidSucceed(final PaymentProviderController controller) {
-		outcome = "succeeded";
-	}
-
-	public void paymentControllerDidFinishWithPendingPayment(final PaymentProviderController controller) {
-		outcome = "pending";
-	}
-
-	public void pendingPaymentProcessorDidProcessPayment(final PendingPaymentProcessor processor, final Payment payment) {
-		processed = payment;
 	}
 }
