@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -165,7 +164,7 @@ public final class GameServer {
 	private void answer(final HttpExchange exchange) throws IOException {
 		byte[] bytes;
 		try {
-			final JSONObject message = new JSONObject(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+			final JSONObject message = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 			received.add(message);
 			final Reply reply = dispatch(message);
 			bytes = new JSONObject().put("id", message.opt("id")).put("status", reply.status).put("body", reply.body == null ? JSONObject.NULL : reply.body)
@@ -178,14 +177,5 @@ public final class GameServer {
 		final OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();
-	}
-
-	private static byte[] readAll(final InputStream in) throws IOException {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

@@ -4,9 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -59,7 +57,7 @@ public final class TwitterServer implements HttpHandler {
 			if (path.equals("/oauth/authorize") && exchange.getRequestMethod().equals("GET")) {
 				reply = page(parse(exchange.getRequestURI().getRawQuery()).get("oauth_token"), "");
 			} else if (path.equals("/oauth/authorize")) {
-				final Map<String, String> form = parse(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+				final Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 				final String key = form.get("oauth_token");
 				final Token token = requestTokens.get(key);
 				final String password = accounts.optString(String.valueOf(form.get("screen_name")), null);
@@ -161,14 +159,5 @@ public final class TwitterServer implements HttpHandler {
 
 	private static String encode(final String value) throws IOException {
 		return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
-	}
-
-	private static byte[] readAll(final InputStream in) throws IOException {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
