@@ -23,9 +23,7 @@ import com.scoreloop.client.android.core.paymentprovider.web.WebPaymentDialog;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,11 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class PaymentTest extends PaymentTestCase {
 
-	private static final String			ITEM	= "item-sword";
-
-	private Client						client;
 	private Session						session;
-	private final Map<String, PaymentMethod>	methods	= new HashMap<String, PaymentMethod>();
 
 	/** Kinds stay registered for the process's life: each test here starts and ends without them. */
 	@Test
@@ -183,15 +177,8 @@ public class PaymentTest extends PaymentTestCase {
 
 	/** Starts the client with the payments variant and loads the item's payment methods (by kind). */
 	private PaymentMethodsController startPayments() throws Exception {
-		client = new Client(variant("payments"), null, null, this);
+		final PaymentMethodsController controller = startPayments("payments", 3);
 		session = client.getSession();
-		final PaymentMethodsController controller = new PaymentMethodsController(this);
-		controller.setGameItem(new GameItem(ITEM));
-		controller.loadPaymentMethods();
-		awaitAnswer();
-		for (final PaymentMethod method : controller.getPaymentMethods()) {
-			methods.put(method.getPaymentProvider().getKind(), method);
-		}
 		return controller;
 	}
 

@@ -17,10 +17,8 @@ import com.fortumo.android.Fortumo;
 import com.fortumo.android.FortumoActivity;
 import com.paypal.android.MEP.PayPalActivity;
 import com.scoreloop.client.android.core.PaymentTestCase;
-import com.scoreloop.client.android.core.controller.PaymentMethodsController;
 import com.scoreloop.client.android.core.controller.PaymentProviderController;
 import com.scoreloop.client.android.core.controller.PendingPaymentProcessor;
-import com.scoreloop.client.android.core.model.Client;
 import com.scoreloop.client.android.core.model.GameItem;
 import com.scoreloop.client.android.core.model.PaymentMethod;
 import com.scoreloop.client.android.core.paymentprovider.googlemarket.BillingDelegateManager;
@@ -32,9 +30,7 @@ import com.scoreloop.client.android.core.ui.ProxyActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,12 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Checkout through PayPal, Fortumo and the market's in-app billing, against their stand-ins. */
 public class BillingProvidersTest extends PaymentTestCase {
 
-	private static final String					ITEM			= "item-sword";
 	private static final String					STATE_CHANGED	= "com.android.vending.billing.PURCHASE_STATE_CHANGED";
 
-	private Client								client;
 	private MarketBillingService				market;
-	private final Map<String, PaymentMethod>	methods			= new HashMap<String, PaymentMethod>();
 
 	@Test
 	public void payPalCheckoutPaysInPayPalsActivity() throws Exception {
@@ -225,15 +218,7 @@ public class BillingProvidersTest extends PaymentTestCase {
 		filter.addAction("com.android.vending.billing.RESPONSE_CODE");
 		context().registerReceiver(new BillingReceiver(), filter, Context.RECEIVER_EXPORTED);
 
-		client = new Client(variant("billing"), null, null, this);
-		waitFor(() -> client.getSupportedPaymentProviderKinds().size() == 3);
-		final PaymentMethodsController controller = new PaymentMethodsController(this);
-		controller.setGameItem(new GameItem(ITEM));
-		controller.loadPaymentMethods();
-		awaitAnswer();
-		for (final PaymentMethod method : controller.getPaymentMethods()) {
-			methods.put(method.getPaymentProvider().getKind(), method);
-		}
+		startPayments("billing", 3);
 	}
 
 	/** Checks the item out at its method's price, as a game does. */
