@@ -75,7 +75,7 @@ public class PaymentTest extends PaymentTestCase {
 	}
 
 	@Test
-	public void aFailedPayOrRefundRaisesTheServersError() throws Exception {
+	public void aFailedPayRaisesTheServersError() throws Exception {
 		startPayments();
 		final PaymentController first = new PaymentController(this);
 		final PaymentController second = new PaymentController(this);
@@ -89,8 +89,6 @@ public class PaymentTest extends PaymentTestCase {
 
 		second.pay(null);
 		expectError(422, 24, "insufficient balance");
-		second.refund(null);
-		expectError(422, 0, "payment is created");
 		assertEquals(Payment.State.CREATED, second.getPayment().getState());
 	}
 

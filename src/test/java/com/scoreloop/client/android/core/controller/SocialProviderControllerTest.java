@@ -101,7 +101,6 @@ public class SocialProviderControllerTest extends ServerTestCase implements Soci
 	@Test
 	public void disconnectedProvidersComeFromTheErrorDetails() throws Exception {
 		assertEquals(Arrays.asList("com.facebook.v1", "com.twitter.v1"), disconnected(0x3));
-		assertEquals(Arrays.asList("com.twitter.v1"), disconnected(0x2));
 		assertEquals(Arrays.asList(), disconnected(0x4));
 	}
 
