@@ -273,9 +273,8 @@ public class GamesController extends RequestController {
             throw new IllegalArgumentException("user must not be null");
         }
 
-        // If the user is unchanged, the current listId is kept, so the request stays filtered by
-        // that list.
-        if (!user.equals(this.user)) {
+        // A list left from an earlier load is dropped, so the request asks for the user's own games.
+        if (!user.equals(this.user) || listId != null) {
             this.reset();
 
             this.user = user;

@@ -184,7 +184,7 @@ public class PendingPaymentProcessor implements Destroyable {
 				if (started) {
 					store.save(new PendingPaymentList(pendingPayments));
 				}
-				notifyObservers(pendingPayment.payment);
+				notifyObservers(payment);
 				return;
 			}
 		}

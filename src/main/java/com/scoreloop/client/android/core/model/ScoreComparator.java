@@ -28,8 +28,6 @@ public class ScoreComparator implements Comparator<Score> {
 
   @Override
   public int compare(Score s1, Score s2) {
-    // Differences are truncated to int on return, so results closer than 1 apart (for example 0.4)
-    // compare as equal here.
     double r1 = s1.getResult() - s2.getResult();
     double m1 = (double) 0;
 
@@ -39,11 +37,11 @@ public class ScoreComparator implements Comparator<Score> {
     }
 
     if (r1 != 0) {
-      return (int) (ascendingResult ? r1 : -r1);
+      return (int) Math.signum(ascendingResult ? r1 : -r1);
     }
 
     if (m1 != 0) {
-      return (int) (ascendingMinorResult ? m1 : -m1);
+      return (int) Math.signum(ascendingMinorResult ? m1 : -m1);
     }
 
     Integer id1 = identifierRank(s1);

@@ -434,9 +434,7 @@ public class ScoreFormatter
                     if (token.length() > 2)
                     {
                         String iStr = token.replace('q', 'f');
-                        // Unlike the %r branch, no locale is passed here, so the decimal separator
-                        // follows the default locale.
-                        replacement = String.format(iStr, score.getMinorResult());
+                        replacement = String.format(Locale.US, iStr, score.getMinorResult());
                     }
                     else
                     {

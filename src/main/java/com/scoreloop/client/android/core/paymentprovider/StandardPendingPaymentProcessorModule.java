@@ -112,6 +112,7 @@ public class StandardPendingPaymentProcessorModule implements PendingPaymentProc
                 // again.
                 this.pendingPayments.remove(payment);
                 PendingPaymentProcessor.getInstance(this.session).processPayment(payment);
+                processNext();
             }
         }
     }

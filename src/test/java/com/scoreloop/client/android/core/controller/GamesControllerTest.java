@@ -42,6 +42,9 @@ public class GamesControllerTest extends ServerTestCase {
 		awaitAnswer();
 		assertEquals(Arrays.asList("Towers"), names(controller));
 		assertEquals("#buddy_games", lastBody("/service/users/" + session.getUser().getIdentifier() + "/games").getJSONObject("search_list").getString("id"));
+		controller.loadRangeForUser(session.getUser());
+		awaitAnswer();
+		assertEquals(Arrays.asList(), names(controller));
 
 		controller.setLoadsDevicesPlatformOnly(false);
 		controller.loadRangeForUser(new User("user-ann"));

@@ -22,8 +22,10 @@ import com.scoreloop.client.android.core.model.Session;
 import com.scoreloop.client.android.core.paymentprovider.web.WebPaymentDialog;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -151,25 +153,30 @@ public class PaymentTest extends PaymentTestCase {
 	}
 
 	@Test
-	public void pendingPaymentIsKeptAcrossARestartAndSettledLater() throws Exception {
+	public void pendingPaymentsAreKeptAcrossARestartAndSettledLater() throws Exception {
 		startPayments();
-		final PaymentController controller = new PaymentController(this);
-		controller.setPayment(newPayment("credit_card"));
-		controller.createPayment();
-		awaitAnswer();
-		final String id = controller.getPayment().getIdentifier();
-		PendingPaymentProcessor.getInstance(session).addPendingPayment(controller.getPayment(), methods.get("credit_card").getPaymentProvider());
+		final List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			final PaymentController controller = new PaymentController(this);
+			controller.setPayment(newPayment("credit_card"));
+			controller.createPayment();
+			awaitAnswer();
+			ids.add(controller.getPayment().getIdentifier());
+			PendingPaymentProcessor.getInstance(session).addPendingPayment(controller.getPayment(), methods.get("credit_card").getPaymentProvider());
+		}
 		client.destroy();
 
-		server.payments.get(id).put("state", "booked");
+		server.payments.get(ids.get(0)).put("state", "booked");
+		server.payments.get(ids.get(1)).put("state", "booked");
 		session = new Client(variant("payments"), null, null, this).getSession();
 		final PendingPaymentProcessor processor = PendingPaymentProcessor.getInstance(session);
 		processor.addObserver(this);
+		final String id = ids.get(0);
 		assertTrue(processor.hasPendingPayment(id));
-		advanceUntil(() -> processed != null);
-		assertEquals(id, processed.getIdentifier());
+		// both are settled in one pass
+		advanceUntil(() -> !processor.hasPendingPayment(id) && !processor.hasPendingPayment(ids.get(1)));
+		assertEquals(ids.get(1), processed.getIdentifier());
 		assertTrue(processed.isBooked());
-		assertFalse(processor.hasPendingPayment(id));
 		assertFalse(PendingPaymentProcessor.getInstance(new Client(variant("payments"), null, null, this).getSession()).hasPendingPayment(id));
 	}
 

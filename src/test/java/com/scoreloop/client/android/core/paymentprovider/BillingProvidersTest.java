@@ -196,6 +196,7 @@ public class BillingProvidersTest extends PaymentTestCase {
 		run(lateStart);
 		advanceUntil(() -> processed != null);
 		assertEquals(late, processed.getIdentifier());
+		assertTrue(processed.isBooked());
 		assertEquals("booked", server.payments.get(late).getString("state"));
 		assertEquals(null, outcome);
 		run(nextStart);
