@@ -82,7 +82,7 @@ public abstract class SocialProviderController {
 			final SocialProvider provider) {
 		try {
 			return (SocialProviderController) provider.getControllerClass().getConstructor(Session.class, SocialProviderControllerObserver.class)
-					.newInstance(session == null ? Session.getCurrentSession() : session, observer);
+					.newInstance(session, observer);
 		} catch (final Exception e) {
 			return null;
 		}

@@ -78,10 +78,6 @@ public class Game extends BaseEntity {
 		return this.name;
 	}
 
-	public final ScoreOrdering getScoreOrdering() {
-		return this.scoreOrdering;
-	}
-
 	public final String getSecret() {
 		return this.secret;
 	}
