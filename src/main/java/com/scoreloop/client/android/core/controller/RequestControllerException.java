@@ -86,9 +86,8 @@ public class RequestControllerException extends Exception {
 				JSONObject object = intent.getJSONObject((JSONObject) response.getBody(), "error", SetterIntent.KeyMode.THROWS_WHEN_NO_KEY, SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE);
 				exception.setErrorMessage(intent.getString(object, "message", SetterIntent.KeyMode.USE_NULL_WHEN_NO_KEY, SetterIntent.ValueMode.ALLOWS_NULL_VALUE));
 				Integer errorCode = intent.getInteger(object, "code", SetterIntent.KeyMode.USE_NULL_WHEN_NO_KEY, SetterIntent.ValueMode.ALLOWS_NULL_VALUE);
-				// Unboxing a null code would throw a NullPointerException, so a body whose "error"
-				// object lacks "code" escapes fromResponse with that exception.
-				exception.errorCode = errorCode;
+				// An "error" object without "code" leaves the error code 0, as a body without "error" does.
+				exception.errorCode = errorCode != null ? errorCode : 0;
 				// Details is a bit mask OR-ed into detailFlags, so a server value of 0x6 sets both
 				// the too-short and taken username flags.
 				exception.addDetail(intent.getInteger(object, "details", SetterIntent.KeyMode.COERCE_NULL_WHEN_NO_KEY, SetterIntent.ValueMode.ALLOWS_AND_COERCES_NULL_VALUE));

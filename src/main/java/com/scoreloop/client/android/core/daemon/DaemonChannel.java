@@ -88,6 +88,18 @@ import org.json.JSONObject;
 		return response;
 	}
 
+	/**
+	 * Closes the channel.
+	 */
+	final void close() throws SxException {
+		try {
+			this.channel.close();
+		}
+		catch (IOException e) {
+			throw new SxException(e, SxException.Code.CHANNEL_IO_ERROR);
+		}
+	}
+
 	private long allocateId() {
 		return this.nextId++;
 	}

@@ -63,6 +63,13 @@ public class SxInterface {
 		return this.bbid;
 	}
 
+	/**
+	 * Closes the channel to the daemon.
+	 */
+	public final void close() throws SxException {
+		this.channel.close();
+	}
+
 	private static void checkResponse(DaemonMessage r, DataEncoding encoding) throws SxException {
 		if (r.getError() != null) {
 			if ("CL_MODE".equals(r.getError()) == true) {

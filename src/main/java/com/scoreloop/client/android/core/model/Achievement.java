@@ -209,11 +209,13 @@ public final class Achievement extends BaseEntity implements
 					"setValue() on achievement only allowed for session user");
 		}
 		final boolean wasAchievedBeforeSet = isAchieved();
+		// A changed value needs to be submitted; the date changes only when the value crosses the
+		// achieving threshold.
+		if (newValue != this.value) {
+			this.needsSubmit = true;
+		}
 		this.value = newValue;
 
-		// needsSubmit and the date change only when the value crosses the achieving threshold in
-		// either direction. Increments that stay on one side are persisted but not flagged for
-		// submit.
 		if (isAchieved() != wasAchievedBeforeSet) {
 			this.needsSubmit = true;
 			this.date = new Date();

@@ -86,13 +86,15 @@ public class Client implements SessionObserver, Destroyable {
 			return null;
 		}
 		try {
-			// The stream is not closed here.
 			final InputStream inputStream = assetManager.open("scoreloop.properties");
 			try {
 				final Properties properties = new Properties();
 				properties.load(inputStream);
 				return properties;
-			} catch (IOException ignore) {}
+			} catch (IOException ignore) {
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException ignore) {}
 		return null;
 	}
@@ -230,6 +232,11 @@ public class Client implements SessionObserver, Destroyable {
 		session.shutdown();
 		session = null;
 		Session.setCurrentSession(null);
+		if (sxInterface != null) {
+			try {
+				sxInterface.close();
+			} catch (SxException ignore) {}
+		}
 	}
 
 	@PublishedFor__1_0_0

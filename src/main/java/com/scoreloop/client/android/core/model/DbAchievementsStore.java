@@ -132,7 +132,7 @@ public class DbAchievementsStore implements AchievementsStore {
 		}
 	}
 
-	private static SQLiteDatabase openDatabase(final boolean fastWrites) {
+	private static synchronized SQLiteDatabase openDatabase(final boolean fastWrites) {
 		final SQLiteDatabase db = instance.getWritableDatabase();
 		openCount.incrementAndGet();
 		if (fastWrites) {
@@ -141,7 +141,7 @@ public class DbAchievementsStore implements AchievementsStore {
 		return db;
 	}
 
-	private static void closeDatabase() {
+	private static synchronized void closeDatabase() {
 		if (openCount.decrementAndGet() == 0) {
 			instance.close();
 		}

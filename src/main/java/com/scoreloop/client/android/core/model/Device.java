@@ -116,7 +116,8 @@ public class Device extends BaseEntity {
 	
 	public final boolean hasIdentifier2() {
 		// device needs uuid and identifier
-		if(awaitUuid() == null || identifier == null)
+		awaitUuid();
+		if(uuid == null || identifier == null)
 			return false;
 		else
 			return true;

@@ -89,7 +89,7 @@ public class MoneyFormatter {
         // Format the amount in reference to the game currency (the Coins-value)
         if (money.getCurrency().equals(Money.getApplicationCurrencyCode())) {
             String unitName = namePlural;
-            if (amount.equals(BigDecimal.ONE)) {
+            if (amount.compareTo(BigDecimal.ONE) == 0) {
                 unitName = nameSingular;
             }
             return String.format(formatPattern, amount, unitName);

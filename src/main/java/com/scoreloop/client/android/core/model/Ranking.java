@@ -45,7 +45,8 @@ public class Ranking implements JSONSerializable {
 
 	public final JSONObject toJSON() throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("rank", this.rank);
+		// no rank goes out as 0, as fromJSON reads it
+		json.put("rank", this.rank != null ? this.rank : 0);
 		json.put("total", this.total);
 		return json;
 	}

@@ -218,7 +218,8 @@ public class ScoreFormatter
         defaultFormats.put(FormatName.ScoresOnlyFormat, "%r%R");
         defaultFormats.put(FormatName.LevelOnlyFormat, "%L %l");
         defaultFormats.put(FormatName.ModeOnlyFormat, "%M %m");
-        defaultFormats.put(FormatName.LevelAndModeFormat, "%L %l");
+        defaultFormats.put(FormatName.LevelAndModeFormat, "%L %l %M %m");
+        defaultFormats.put(FormatName.NoLevelFormat, "%r%R %S %M %m");
         defaultFormats.put(FormatName.ScoresAndLevelFormat, "%r%R %S %L %l");
         defaultFormats.put(FormatName.LevelSymbol, "Level");
         defaultFormats.put(FormatName.ModeSymbol, "Mode");
@@ -348,8 +349,8 @@ public class ScoreFormatter
     @PublishedFor__2_3_0
     public String formatScore(final Score score, final ScoreFormatKey scoreFormatKey)
     {
-        // This is null only if the key has no entry, which cannot happen for the ScoreFormatKeys
-        // that have defaults. ModeOnlyFormat, for example, defaults to "%M %m".
+        // Every ScoreFormatKey has a default, so this is never null. ModeOnlyFormat, for example,
+        // defaults to "%M %m".
         String scoreFormat = formats.get(scoreFormatKey.getFormatName());
         String result = scoreFormat;
 

@@ -114,8 +114,8 @@ public class WebViewDialog extends ScoreloopCustomDialog {
 	}
 
 	/**
-	 * Back first walks the WebView history and only cancels at its start. The event is still
-	 * passed to super, which may handle back as well.
+	 * Back first walks the WebView history and only cancels at its start. The back event is
+	 * handled here and not passed to super, which would cancel the dialog on key release.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -126,6 +126,7 @@ public class WebViewDialog extends ScoreloopCustomDialog {
 			} else {
 				cancel();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -1,9 +1,11 @@
 package com.scoreloop.client.android.core.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.scoreloop.client.android.core.model.Ranking;
 import com.scoreloop.client.android.core.model.Score;
 import com.scoreloop.client.android.core.model.ScoreOrdering;
 import com.scoreloop.client.android.core.model.User;
@@ -67,6 +69,16 @@ public class LocalScoreStoreTest {
 
 		final LocalScoreStore store = new LocalScoreStore(RuntimeEnvironment.getApplication(), "t3stS3cret", "user-1", user);
 		assertEquals(Arrays.asList("c", "a", "b"), ids(store.getScores(null, new ScoreOrdering(), 0, 10)));
+	}
+
+	@Test
+	public void aRankingWithoutRankReadsBackItsOwnJSON() throws Exception {
+		final Ranking ranking = new Ranking();
+		ranking.fromJSON(new JSONObject().put("rank", 0).put("total", 3));
+		final Ranking copy = new Ranking();
+		copy.fromJSON(ranking.toJSON());
+		assertNull(copy.getRank());
+		assertEquals(Integer.valueOf(3), copy.getTotal());
 	}
 
 	private static Score score(final String localId, final double result, final int mode) throws Exception {

@@ -102,6 +102,9 @@ public class SocialProviderControllerTest extends ServerTestCase implements Soci
 	public void disconnectedProvidersComeFromTheErrorDetails() throws Exception {
 		assertEquals(Arrays.asList("com.facebook.v1", "com.twitter.v1"), disconnected(0x3));
 		assertEquals(Arrays.asList(), disconnected(0x4));
+		// an error without a code
+		final JSONObject body = new JSONObject().put("error", new JSONObject().put("message", "gone"));
+		assertEquals(0, RequestControllerException.fromResponse(new Response(body, 500, null)).getErrorCode());
 	}
 
 	private List<String> disconnected(final int details) throws Exception {

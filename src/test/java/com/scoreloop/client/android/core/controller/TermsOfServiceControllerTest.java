@@ -13,6 +13,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -119,7 +120,15 @@ public class TermsOfServiceControllerTest extends ServerTestCase implements Term
 		final Session session = startWithTerms();
 		final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		new TermsOfServiceController(session, this).query(game);
-		termsPage();
+		// with a page to go back to, back goes back and leaves the terms showing
+		shadowOf(termsPage()).pushEntryToHistory(shadowOf(termsPage()).getLastLoadedUrl());
+		shadowOf(termsPage()).pushEntryToHistory(Settings.userTermsUrl + "/1");
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		final KeyEvent.DispatcherState keys = new KeyEvent.DispatcherState(); // an attached window's
+		new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(dialog, keys, dialog);
+		new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(dialog, keys, dialog);
+		assertEquals(1, shadowOf(termsPage()).getGoBackInvocations());
+		assertEquals(0, finished);
 		ShadowDialog.getLatestDialog().cancel();
 		assertEquals(1, finished);
 		assertNull(accepted);

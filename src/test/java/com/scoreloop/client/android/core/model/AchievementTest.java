@@ -77,6 +77,7 @@ public class AchievementTest extends ServerTestCase {
 
 		final DbAchievementsStore store = new DbAchievementsStore(context(), awards, "player", user);
 		assertEquals(4, store.getAchievement(tenWins).getValue());
+		assertTrue(store.getAchievement(tenWins).needsSubmit());
 		assertEquals(achievement.getLocalId(), store.getAchievement(tenWins).getLocalId());
 		assertTrue(store.getAchievement(firstRace).isAchieved());
 		assertTrue(store.getAchievement(firstRace).needsSubmit());

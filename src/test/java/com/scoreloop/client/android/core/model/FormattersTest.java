@@ -33,6 +33,8 @@ public class FormattersTest extends ServerTestCase {
 		assertEquals("3725 pts for Level 2 Mode 1", ScoreFormatter.format(numbered));
 		assertEquals("1:02:05 (0.0 laps) 100%", ScoreFormatter.format(numbered, ScoreFormatter.ScoreFormatKey.ScoresOnlyFormat));
 		assertEquals("Mode 1", ScoreFormatter.format(numbered, ScoreFormatter.ScoreFormatKey.ModeOnlyFormat));
+		assertEquals("Level 2 Mode 1", ScoreFormatter.format(numbered, ScoreFormatter.ScoreFormatKey.LevelAndModeFormat));
+		assertEquals("3725 pts for Mode 1", ScoreFormatter.format(numbered, ScoreFormatter.ScoreFormatKey.NoLevelFormat));
 
 		assertEquals("1.0 Coin", MoneyFormatter.format(new Money("CNS", new BigDecimal(100))));
 		assertEquals("2.5 Coins", MoneyFormatter.format(new Money("CNS", new BigDecimal(250))));

@@ -173,14 +173,13 @@ public class PPSMessage {
           PPSChangeType changeType = PPSChangeType.fromDescriptor(line
               .substring(0, 1));
           if (changeType != null) {
-            // substring(pos) keeps the '@' in the target, and serialize adds another '@' in front.
-            // Parsing and then serializing therefore gives "+@@x".
-            message = new PPSMessage(changeType, line.substring(pos));
+            // The target is the object name after the '@'; serialize writes the '@' again.
+            message = new PPSMessage(changeType, line.substring(pos + 1));
           } else {
             throw new PPSException("Unknown descriptor: " + line);
           }
         } else if (pos == 0) {
-          message = new PPSMessage(line.substring(pos));
+          message = new PPSMessage(line.substring(pos + 1));
         } else {
           throw new PPSException("Invalid format: " + line);
         }

@@ -58,6 +58,15 @@ public class PPSObject {
   }
 
   /**
+   * Closes the file of the object.
+   *
+   * @exception IOException
+   */
+  public final void close() throws IOException {
+    file.close();
+  }
+
+  /**
    * Writes the specified message.
    * 
    * @param message The message to write. May not be null.

@@ -50,6 +50,7 @@ public class GoogleMarketPaymentProviderController extends PaymentProviderContro
 		// requestPurchase unchanged.
 		if(getProductId().startsWith("android.test.")) {
 			//error, wrong product id
+			releaseBilling();
 			throw new IllegalArgumentException("Can not use test Product IDs. Please set up a real product!");
 		}
 
@@ -138,18 +139,18 @@ public class GoogleMarketPaymentProviderController extends PaymentProviderContro
 	}
 
 	public boolean onPurchaseStateChanged(final BillingOrder order, final String signedData, final String signature) {
-		if (handler != null) {
-			// A purchase-state callback supersedes the 45-second pending timeout, so it is
-			// cancelled first.
-			handler.removeCallbacks(this);			
-		}
-		
 		/* ignore orders that do not belong to this payment */
 		final String developerPayload = order.getDeveloperPayload();
 		// Payload comparison ignores case; orders without a payload are never claimed.
 		if (developerPayload == null || !developerPayload.equalsIgnoreCase(getPayment().getIdentifier())) {
 			return false;
 		}		
+		if (handler != null) {
+			// This payment's purchase state supersedes the 45-second pending timeout, so it is
+			// cancelled.
+			handler.removeCallbacks(this);			
+		}
+		
 		GoogleMarketPaymentUtil.processOrder(getSession(), order, signedData, signature, new Continuation<Payment>() {
 
 			public void withValue(Payment updatedPayment, Exception modificationException) {
@@ -223,6 +224,8 @@ public class GoogleMarketPaymentProviderController extends PaymentProviderContro
 			}
 			catch (Exception e) {
 				new StringBuilder().append("error starting activity: ").append(e);
+				getObserver().paymentControllerDidFail(this, e);
+				releaseBilling();
 			}
 		}
 		else {
@@ -231,6 +234,8 @@ public class GoogleMarketPaymentProviderController extends PaymentProviderContro
 			}
 			catch (PendingIntent.CanceledException e) {
 				new StringBuilder().append("error starting activity: ").append(e);
+				getObserver().paymentControllerDidFail(this, e);
+				releaseBilling();
 			}
 		}
 		return true;

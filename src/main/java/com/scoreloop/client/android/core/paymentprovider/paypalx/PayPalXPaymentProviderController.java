@@ -199,6 +199,8 @@ public class PayPalXPaymentProviderController extends StandardPaymentProviderCon
 				});
 			}
 		});
+		// The thread ends once the initialization has run.
+		executor.shutdown();
 	}
 
 	@Override
