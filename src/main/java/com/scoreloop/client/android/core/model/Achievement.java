@@ -354,12 +354,13 @@ public final class Achievement extends BaseEntity implements
 	 * values from the proposed source achievement. Identifiers, achieved date,
 	 * and value are merged, whereas the new achievement's value cannot
 	 * decrement the existing value in case they are not equal. If the resetSubmitState flag
-	 * is true the needsSubmit flag is cleared.
+	 * is true the needsSubmit flag is cleared, unless the existing value is the higher one.
 	 */
 	public final void merge(Achievement achievement, boolean resetSubmitState) {
 		boolean modified = false;
 
-		if (resetSubmitState) {
+		// A value changed since the submit still needs to be submitted.
+		if (resetSubmitState && achievement.getValue() >= this.value) {
 			this.needsSubmit = false;
 			modified = true;
 		}

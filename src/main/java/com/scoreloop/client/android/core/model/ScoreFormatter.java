@@ -435,11 +435,12 @@ public class ScoreFormatter
                     if (token.length() > 2)
                     {
                         String iStr = token.replace('q', 'f');
-                        replacement = String.format(Locale.US, iStr, score.getMinorResult());
+                        // A null minor result is formatted as 0, as in %t.
+                        replacement = String.format(Locale.US, iStr, score.getMinorResult() == null ? 0d : score.getMinorResult());
                     }
                     else
                     {
-                        replacement = String.format(Locale.US, "%.0f", score.getMinorResult());
+                        replacement = String.format(Locale.US, "%.0f", score.getMinorResult() == null ? 0d : score.getMinorResult());
 
                     }
                     break;
@@ -542,8 +543,8 @@ public class ScoreFormatter
             final int minute = (int) ((time % 3600) / 60);
             final int second = (int) (time % 60);
             // This holds the hundredths of a second, so 12.34 gives 34. It is named quarter, but
-            // it does not count quarters.
-            final int quarter = (int) ((time * 100) % 100);
+            // it does not count quarters. Rounding keeps 65.07, stored as 6506.99... hundredths, at 07.
+            final int quarter = (int) (Math.round(time * 100) % 100);
             int startIndex = 1;
             // Every time token starts with %, so index 1 exists. A "%0" prefix moves the letter to
             // index 2.

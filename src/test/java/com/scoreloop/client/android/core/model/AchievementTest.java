@@ -73,6 +73,9 @@ public class AchievementTest extends ServerTestCase {
 		final Achievement achievement = new Achievement(tenWins, null, new DbAchievementsStore(context(), awards, "player", user));
 		achievement.setValue(3);
 		achievement.incrementValue();
+		// the answer to a submit of 3 leaves 4 to be submitted
+		achievement.merge(new Achievement(tenWins.getCatalog(), new JSONObject().put("achievable_identifier", "ten_wins").put("achievable_type", "Award")
+				.put("achieved_count", 3)), true);
 		flushDisk();
 
 		final DbAchievementsStore store = new DbAchievementsStore(context(), awards, "player", user);

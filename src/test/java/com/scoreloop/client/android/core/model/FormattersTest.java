@@ -35,6 +35,8 @@ public class FormattersTest extends ServerTestCase {
 		assertEquals("Mode 1", ScoreFormatter.format(numbered, ScoreFormatter.ScoreFormatKey.ModeOnlyFormat));
 		assertEquals("Level 2 Mode 1", ScoreFormatter.format(numbered, ScoreFormatter.ScoreFormatKey.LevelAndModeFormat));
 		assertEquals("3725 pts for Mode 1", ScoreFormatter.format(numbered, ScoreFormatter.ScoreFormatKey.NoLevelFormat));
+		final ScoreFormatter times = new ScoreFormatter("ResultTimeConversion=\"%0m:%0s.%0q\"; ScoresOnlyFormat=\"%T (%.1q)\"");
+		assertEquals("01:05.07 (0.0)", times.formatScore(new Score(new JSONObject("{\"result\": 65.07}")), ScoreFormatter.ScoreFormatKey.ScoresOnlyFormat));
 
 		assertEquals("1.0 Coin", MoneyFormatter.format(new Money("CNS", new BigDecimal(100))));
 		assertEquals("2.5 Coins", MoneyFormatter.format(new Money("CNS", new BigDecimal(250))));

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -193,6 +194,11 @@ public class BillingProvidersTest extends PaymentTestCase {
 		market.answerNextPurchase(0);
 		checkout("google_market");
 		final Intent nextStart = billingServiceStarted();
+		// a failed load of the payment leaves the order to come again
+		final JSONObject lateOnServer = server.payments.remove(late);
+		run(lateStart);
+		advanceUntil(() -> List.copyOf(server.received).stream().anyMatch(message -> message.optString("path").endsWith("/payments/" + late)));
+		server.payments.put(late, lateOnServer);
 		run(lateStart);
 		advanceUntil(() -> processed != null);
 		assertEquals(late, processed.getIdentifier());

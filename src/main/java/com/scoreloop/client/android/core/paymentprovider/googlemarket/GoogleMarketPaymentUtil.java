@@ -49,9 +49,7 @@ public class GoogleMarketPaymentUtil {
 		final ReceiptCredential credential = new ReceiptCredential(signedData, signature);
 		PaymentController paymentController = new PaymentController(new RequestControllerObserver() {
 			public void requestControllerDidFail(RequestController aRequestController, Exception anException) {
-				// A failed load reports no exception, so callers treat it as success with whatever
-				// payment the controller holds.
-				continuation.withValue(((PaymentController) aRequestController).getPayment(), null);
+				continuation.withValue(((PaymentController) aRequestController).getPayment(), anException);
 			}
 
 			public void requestControllerDidReceiveResponse(RequestController aRequestController) {
