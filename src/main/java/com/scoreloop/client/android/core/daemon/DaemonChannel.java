@@ -91,13 +91,8 @@ import org.json.JSONObject;
 	/**
 	 * Closes the channel.
 	 */
-	final void close() throws SxException {
-		try {
-			this.channel.close();
-		}
-		catch (IOException e) {
-			throw new SxException(e, SxException.Code.CHANNEL_IO_ERROR);
-		}
+	final void close() throws IOException {
+		this.channel.close();
 	}
 
 	private long allocateId() {

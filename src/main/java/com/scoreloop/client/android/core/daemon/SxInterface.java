@@ -1,5 +1,7 @@
 package com.scoreloop.client.android.core.daemon;
 
+import java.io.IOException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,7 +68,7 @@ public class SxInterface {
 	/**
 	 * Closes the channel to the daemon.
 	 */
-	public final void close() throws SxException {
+	public final void close() throws IOException {
 		this.channel.close();
 	}
 

@@ -217,7 +217,6 @@ public final class Achievement extends BaseEntity implements
 		this.value = newValue;
 
 		if (isAchieved() != wasAchievedBeforeSet) {
-			this.needsSubmit = true;
 			this.date = new Date();
 		}
 

@@ -235,7 +235,7 @@ public class Client implements SessionObserver, Destroyable {
 		if (sxInterface != null) {
 			try {
 				sxInterface.close();
-			} catch (SxException ignore) {}
+			} catch (IOException ignore) {}
 		}
 	}
 

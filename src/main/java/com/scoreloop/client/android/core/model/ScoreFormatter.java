@@ -432,15 +432,16 @@ public class ScoreFormatter
                     }
                     break;
                 case 'q':
+                    // A null minor result is formatted as 0, as in %t.
+                    final double minorResult = score.getMinorResult() == null ? 0 : score.getMinorResult();
                     if (token.length() > 2)
                     {
                         String iStr = token.replace('q', 'f');
-                        // A null minor result is formatted as 0, as in %t.
-                        replacement = String.format(Locale.US, iStr, score.getMinorResult() == null ? 0d : score.getMinorResult());
+                        replacement = String.format(Locale.US, iStr, minorResult);
                     }
                     else
                     {
-                        replacement = String.format(Locale.US, "%.0f", score.getMinorResult() == null ? 0d : score.getMinorResult());
+                        replacement = String.format(Locale.US, "%.0f", minorResult);
 
                     }
                     break;
