@@ -10,6 +10,7 @@ import com.scoreloop.client.android.core.server.RequestCompletionCallback;
 import com.scoreloop.client.android.core.server.RequestMethod;
 import com.scoreloop.client.android.core.server.Response;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -67,7 +68,7 @@ public class AchievementController extends RequestController {
 
 		// Both 200 and 201 count as success for this POST; any other status raises an exception,
 		// which the base class reports as a failure.
-		if (code != 200 && code != 201) {
+		if (code != HttpStatus.SC_OK && code != HttpStatus.SC_CREATED) {
 			throw new Exception("invalid status code" + code);
 		}
 
@@ -77,11 +78,11 @@ public class AchievementController extends RequestController {
 
 		// The parsed achievement is built against the same award list as the local one, so merge
 		// can match the award.
-		final Achievement award = new Achievement(this.achievement.getAward().getCatalog(), jsonObject);
+		final Achievement receivedAchievement = new Achievement(this.achievement.getAward().getCatalog(), jsonObject);
 
 		// The server data is merged into the caller's object rather than replacing it, so
 		// references held by the caller see the result.
-		this.achievement.merge(award, true);
+		this.achievement.merge(receivedAchievement, true);
 
 		return true;
 	}

@@ -9,6 +9,7 @@ import com.scoreloop.client.android.core.server.RequestCompletionCallback;
 import com.scoreloop.client.android.core.server.RequestMethod;
 import com.scoreloop.client.android.core.server.Response;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,7 +72,7 @@ public class AuthenticationController extends RequestController {
 	@Override
 	final boolean handleResponse(final Request request, final Response response) throws Exception {
 		final int status = response.getStatusCode();
-		if (status != 200 && status != 201) {
+		if (status != HttpStatus.SC_OK && status != HttpStatus.SC_CREATED) {
 			throw RequestControllerException.fromResponse(response);
 		}
 		final JSONObject body = response.getJsonObject();

@@ -9,6 +9,7 @@ import com.scoreloop.client.android.core.server.RequestCompletionCallback;
 import com.scoreloop.client.android.core.server.RequestMethod;
 import com.scoreloop.client.android.core.server.Response;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -119,7 +120,7 @@ public class GameController extends RequestController {
     final boolean handleResponse(Request request, Response response) throws Exception {
         // Only a 200 with a body counts as success; any other outcome becomes an exception for the
         // base controller to handle.
-        if (response.getStatusCode() != 200 || response.getBody() == null) {
+        if (response.getStatusCode() != HttpStatus.SC_OK || response.getBody() == null) {
             throw new Exception("Request failed");
         }
         final JSONObject body = (JSONObject) response.getBody();

@@ -16,6 +16,7 @@ import com.scoreloop.client.android.core.util.JSONUtils;
 
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -181,7 +182,7 @@ public class GameItemController extends RequestController {
 
         // Both 200 and 201 count as success, because the POST requests may answer with 201; a
         // missing body is treated as a failure.
-        if ((statusCode != 200 && statusCode != 201) || response.getBody() == null) {
+        if ((statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_CREATED) || response.getBody() == null) {
             throw new Exception("Request failed");
         }
         final JSONObject body = (JSONObject) response.getBody();

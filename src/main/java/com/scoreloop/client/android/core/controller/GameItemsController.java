@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -28,12 +29,12 @@ public class GameItemsController extends RequestController {
         private final User     user;
         private final Device   device;
         private final List<String> tags;
-        private final SearchOperator searchMode;
+        private final SearchOperator searchOperator;
         private final String gameVersion;
         private final String listId;
         private final String currency;
 
-        public GameItemsListRequest(RequestCompletionCallback callback, Device device, Game game, User user, List<String> tags, SearchOperator searchMode,
+        public GameItemsListRequest(RequestCompletionCallback callback, Device device, Game game, User user, List<String> tags, SearchOperator searchOperator,
                 String gameVersion, String listId, String currency) {
             super(callback);
             setMethod(RequestMethod.GET);
@@ -41,7 +42,7 @@ public class GameItemsController extends RequestController {
             setTimeout(600000L);
             this.user = user;
             this.tags = tags;
-            this.searchMode = searchMode;
+            this.searchOperator = searchOperator;
             this.gameVersion = gameVersion;
             this.listId = listId;
             this.device = device;
@@ -73,7 +74,7 @@ public class GameItemsController extends RequestController {
                     final SearchSpec searchSpec = new SearchSpec();
                     // One condition on "tags" with the mode's operator: EXACT for all tags,
                     // EQUALS_ANY for one or more.
-                    searchSpec.addCondition(new SearchCondition("tags", searchMode, tags));
+                    searchSpec.addCondition(new SearchCondition("tags", searchOperator, tags));
                     searchListObject.put("definition", searchSpec.toJSON());
                 }
 
@@ -106,10 +107,10 @@ public class GameItemsController extends RequestController {
 
         @PublishedFor__3_0_0 REQUIRES_ALL_TAGS(SearchOperator.EXACT), @PublishedFor__3_0_0 REQUIRES_ONE_OR_MORE_TAGS(SearchOperator.EQUALS_ANY);
 
-        SearchOperator searchMode;
+        SearchOperator searchOperator;
 
-        TagsMode(SearchOperator searchMode) {
-            this.searchMode = searchMode;
+        TagsMode(SearchOperator searchOperator) {
+            this.searchOperator = searchOperator;
         }
     }
 
@@ -177,7 +178,7 @@ public class GameItemsController extends RequestController {
         prepareRequest();
         // The list id picks the coin packs list; with no version set, the session game's version
         // is used.
-        sendRequest(new GameItemsListRequest(getRequestCompletionCallback(), getSession().getDevice(), getGame(), getUser(), getTags(), tagsMode.searchMode, gameVersion == null ? getSession().getGame()
+        sendRequest(new GameItemsListRequest(getRequestCompletionCallback(), getSession().getDevice(), getGame(), getUser(), getTags(), tagsMode.searchOperator, gameVersion == null ? getSession().getGame()
                 .getVersion() : gameVersion, "#coin_packs_list", currency));
     }
 
@@ -185,14 +186,14 @@ public class GameItemsController extends RequestController {
     public void loadGameItems() {
         prepareRequest();
         // Same request as loadCoinPacks() but for the game items list id.
-        sendRequest(new GameItemsListRequest(getRequestCompletionCallback(), getSession().getDevice(), getGame(), getUser(), getTags(), tagsMode.searchMode, gameVersion == null ? getSession().getGame()
+        sendRequest(new GameItemsListRequest(getRequestCompletionCallback(), getSession().getDevice(), getGame(), getUser(), getTags(), tagsMode.searchOperator, gameVersion == null ? getSession().getGame()
                 .getVersion() : gameVersion, "#game_items_list", currency));
     }
 
     @Override
     final boolean handleResponse(Request request, Response response) throws Exception {
         // Only a 200 with a JSON object counts as success.
-        if (response.getStatusCode() != 200 || response.getJsonObject() == null) {
+        if (response.getStatusCode() != HttpStatus.SC_OK || response.getJsonObject() == null) {
             throw new Exception("Request failed");
         }
         // Builds a fresh list so the old items stay visible until the whole response has parsed; a

@@ -14,6 +14,7 @@ import com.scoreloop.client.android.core.server.Response;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -297,7 +298,7 @@ public class GamesController extends RequestController {
     final boolean handleResponse(final Request request, final Response response) throws Exception {
         // A non-200 status or a body without a JSON array fails the whole request, and the stored
         // items are left untouched.
-        if ((response.getStatusCode() != 200) || (response.getJsonArray() == null)) {
+        if ((response.getStatusCode() != HttpStatus.SC_OK) || (response.getJsonArray() == null)) {
             throw new Exception("Request failed");
         }
 

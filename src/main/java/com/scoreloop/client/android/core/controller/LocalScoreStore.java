@@ -91,13 +91,12 @@ public class LocalScoreStore {
             int count = 0;
             // Rows are deleted in batches of this size so that the whole table is never decoded at
             // once.
-            final int length = 40;
+            final int batchSize = 40;
             boolean foundScores = true;
-            int i = offset;
 
             // Deleted rows shift the remaining ones, so the same offset is queried until nothing is left
             while (foundScores) {
-                final List<Score> scores = queryScores(mode, database, scoreOrdering, i, i + length);
+                final List<Score> scores = queryScores(mode, database, scoreOrdering, offset, offset + batchSize);
                 foundScores = !scores.isEmpty();
 
                 for (Score score : scores) {

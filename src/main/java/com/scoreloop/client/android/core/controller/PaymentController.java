@@ -12,6 +12,7 @@ import com.scoreloop.client.android.core.server.RequestCompletionCallback;
 import com.scoreloop.client.android.core.server.RequestMethod;
 import com.scoreloop.client.android.core.server.Response;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -217,28 +218,28 @@ public class PaymentController extends RequestController {
 	@Override
 	final boolean handleResponse(Request request, Response response) throws Exception {
 		final int status = response.getStatusCode();
-		final JSONObject payment = response.getJsonObject().optJSONObject(Payment.kindName);
+		final JSONObject paymentJson = response.getJsonObject().optJSONObject(Payment.kindName);
 		boolean success = false;
 
 		// Requests are matched by the class object stored as user data, not by instanceof.
 		if (request.getUserData() == CreatePaymentRequest.class) {
 			// Creation accepts both 201 and 200 as success.
-			if (status == 201 || status == 200) {
-				_payment.fromJSON(payment);
+			if (status == HttpStatus.SC_CREATED || status == HttpStatus.SC_OK) {
+				_payment.fromJSON(paymentJson);
 				success = true;
 			}
 		}
 		else if (request.getUserData() == LoadPaymentRequest.class) {
-			if (status == 200) {
-				_payment.fromJSON(payment);
+			if (status == HttpStatus.SC_OK) {
+				_payment.fromJSON(paymentJson);
 				success = true;
 			}
 		}
 		else if (request.getUserData() == PayPaymentRequest.class || request.getUserData() == RefundPaymentRequest.class) {
-			if (payment != null) {
-				_payment.fromJSON(payment);
+			if (paymentJson != null) {
+				_payment.fromJSON(paymentJson);
 			}
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				success = true;
 			}
 			else {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,15 +107,15 @@ public class PaymentMethodsController extends RequestController {
 	@Override
 	final boolean handleResponse(Request request, Response response) throws Exception {
 		// A 200 without a JSON array also counts as a failure.
-		if (response.getStatusCode() == 200 && response.getJsonArray() != null) {
+		if (response.getStatusCode() == HttpStatus.SC_OK && response.getJsonArray() != null) {
 			final List<PaymentMethod> list = new ArrayList<PaymentMethod>();
 			final JSONArray jsonArray = response.getJsonArray();
 
 			for (int i = 0, length = jsonArray.length(); i < length; i++) {
 				// Each array element must wrap its data under "payment_method"; a missing key
 				// throws JSONException out of handleResponse.
-				final JSONObject pm = jsonArray.getJSONObject(i).getJSONObject("payment_method");
-				final PaymentMethod paymentMethod = PaymentMethod.fromJSON(pm);
+				final JSONObject paymentMethodJson = jsonArray.getJSONObject(i).getJSONObject("payment_method");
+				final PaymentMethod paymentMethod = PaymentMethod.fromJSON(paymentMethodJson);
 
 				if (paymentMethod != null && paymentMethod.getPrices().size() > 0) {
 					list.add(paymentMethod);

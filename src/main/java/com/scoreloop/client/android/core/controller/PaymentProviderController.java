@@ -40,9 +40,7 @@ public abstract class PaymentProviderController {
 			final Class<?> cls = Class.forName(provider.getControllerClassName());
 			final Constructor<?> constructor = cls
 					.getConstructor(Session.class, PaymentProviderControllerObserver.class, PaymentProvider.class);
-			final Object controller = constructor.newInstance(session, observer, provider);
-
-			return (PaymentProviderController) controller;
+			return (PaymentProviderController) constructor.newInstance(session, observer, provider);
 		}
 		catch (final Exception e) {
 			// Any reflection or cast failure is swallowed and reported as a null result, so

@@ -245,10 +245,10 @@ public class PendingPaymentProcessor implements Destroyable {
 	}
 
 	private Module findModule(PaymentProvider provider) {
-		final String providerName = provider.getProviderKey();
+		final String providerKey = provider.getProviderKey();
 		for (Module module : modules) {
 			// Modules are matched by class name against the provider key.
-			if (module.getClass().getName().equals(providerName)) {
+			if (module.getClass().getName().equals(providerKey)) {
 				return module;
 			}
 		}
@@ -326,17 +326,17 @@ public class PendingPaymentProcessor implements Destroyable {
 		// Set before loading the store, so calls during start see the processor as started.
 		started = true;
 		// A set, so providers sharing one key load one module only.
-		final Set<String> modulesSet = new HashSet<String>();
+		final Set<String> moduleNames = new HashSet<String>();
 
 		for (String providerKind : PaymentProvider.getRegisteredKinds()) {
 			final PaymentProvider provider = PaymentProvider.createProvider(providerKind);
-			String providerName = null;
-			if (provider != null && (providerName = provider.getProviderKey()) != null) {
-				modulesSet.add(providerName);
+			String providerKey = null;
+			if (provider != null && (providerKey = provider.getProviderKey()) != null) {
+				moduleNames.add(providerKey);
 			}
 		}
 
-		for (String moduleName : modulesSet) {
+		for (String moduleName : moduleNames) {
 			loadModule(moduleName, session);
 		}
 
@@ -364,18 +364,18 @@ public class PendingPaymentProcessor implements Destroyable {
 				// check if we have it already in the list of modules, then ignore
 				boolean skip = false;
 				final PaymentProvider paymentProvider = (PaymentProvider) value;
-				String providerName;
+				String providerKey;
 
 				// Providers without a key, or whose module is already loaded, are ignored.
-				if ((providerName = paymentProvider.getProviderKey()) != null) {
+				if ((providerKey = paymentProvider.getProviderKey()) != null) {
 					for (Module module : modules) {
-						if (module.getClass().getName().equals(providerName)) {
+						if (module.getClass().getName().equals(providerKey)) {
 							skip = true;
 							break;
 						}
 					}
 					if (!skip) {
-						loadModule(providerName, session);
+						loadModule(providerKey, session);
 						dispatchPendingPayments();
 					}
 				}

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,7 +78,7 @@ public class RequestControllerException extends Exception {
 		RequestControllerException exception = null;
 		// Only 200 and 201 count as success; any other status, including other 2xx codes, yields
 		// an exception, otherwise null is returned.
-		if (statusCode != 200 && statusCode != 201) {
+		if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_CREATED) {
 			exception = new RequestControllerException("RequestError", statusCode);
 			SetterIntent intent = new SetterIntent();
 			try {
@@ -87,7 +88,7 @@ public class RequestControllerException extends Exception {
 				exception.setErrorMessage(intent.getString(object, "message", SetterIntent.KeyMode.USE_NULL_WHEN_NO_KEY, SetterIntent.ValueMode.ALLOWS_NULL_VALUE));
 				Integer errorCode = intent.getInteger(object, "code", SetterIntent.KeyMode.USE_NULL_WHEN_NO_KEY, SetterIntent.ValueMode.ALLOWS_NULL_VALUE);
 				// An "error" object without "code" leaves the error code 0, as a body without "error" does.
-				exception.errorCode = errorCode != null ? errorCode : 0;
+				exception.errorCode = errorCode != null ? errorCode : CODE_UNDEFINED;
 				// Details is a bit mask OR-ed into detailFlags, so a server value of 0x6 sets both
 				// the too-short and taken username flags.
 				exception.addDetail(intent.getInteger(object, "details", SetterIntent.KeyMode.COERCE_NULL_WHEN_NO_KEY, SetterIntent.ValueMode.ALLOWS_AND_COERCES_NULL_VALUE));

@@ -11,6 +11,7 @@ import com.scoreloop.client.android.core.server.RequestCompletionCallback;
 import com.scoreloop.client.android.core.server.RequestMethod;
 import com.scoreloop.client.android.core.server.Response;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,7 +67,7 @@ public abstract class SocialProviderController {
 
 		@Override
 		final boolean handleResponse(final Request request, final Response response) throws Exception {
-			if (response.getStatusCode() != 200) {
+			if (response.getStatusCode() != HttpStatus.SC_OK) {
 				throw RequestControllerException.fromResponse(response);
 			}
 			return true;

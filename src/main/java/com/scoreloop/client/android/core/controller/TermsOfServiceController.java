@@ -13,7 +13,6 @@ import com.scoreloop.client.android.core.model.TermsOfService;
 import com.scoreloop.client.android.core.settings.CommonSettings;
 import com.scoreloop.client.android.core.settings.Settings;
 import com.scoreloop.client.android.core.ui.ProxyActivity;
-import com.scoreloop.client.android.core.ui.ScoreloopCustomDialog;
 import com.scoreloop.client.android.core.ui.TermsOfServiceDialog;
 
 import java.util.HashMap;
@@ -36,7 +35,7 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
 	Activity proxyActivity;
 	private Runnable pendingAction;
 	private ProgressDialog progressDialog;
-	private AuthenticationController authenticationRequest;
+	private AuthenticationController authenticationController;
 	private Mode mode;
 
 	@PublishedFor__3_0_0
@@ -85,7 +84,7 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
 			if (!session.isAuthenticated()) {
 				// A non-null request means authentication is already running, so a second call
 				// only waits for its response.
-				if (authenticationRequest == null) {
+				if (authenticationController == null) {
 					Activity act = activity;
 					if (act == null) {
 						act = proxyActivity;
@@ -93,8 +92,8 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
 					if (act != null) {
 						progressDialog = ProgressDialog.show(act, "Connecting...", "Please wait!");
 					}
-					authenticationRequest = new AuthenticationController(session, this);
-					authenticationRequest.authenticate();
+					authenticationController = new AuthenticationController(session, this);
+					authenticationController.authenticate();
 				}
 				return;
 			}
@@ -143,9 +142,8 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
 	private void dismissDialog() {
 		if (dialog != null) {
 			// Dismiss failures are ignored so the reference is always cleared.
-			final ScoreloopCustomDialog tempDialog = dialog;
 			try {
-				tempDialog.dismiss();
+				dialog.dismiss();
 			} catch (final Exception e) {
 				// suppress
 			}
@@ -307,16 +305,16 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
 	}
 
 	public void requestControllerDidFail(final RequestController aRequestController, final Exception exception) {
-		if (aRequestController == authenticationRequest) {
-			authenticationRequest = null;
+		if (aRequestController == authenticationController) {
+			authenticationController = null;
 			dismissProgress();
 			notifyObserver();
 		}
 	}
 
 	public void requestControllerDidReceiveResponse(final RequestController aRequestController) {
-		if (aRequestController == authenticationRequest) {
-			authenticationRequest = null;
+		if (aRequestController == authenticationController) {
+			authenticationController = null;
 			dismissProgress();
 			// After authentication the version is checked first, because the server may now report
 			// newer terms than the user accepted.
