@@ -69,10 +69,10 @@ public class Client implements SessionObserver, Destroyable {
 
 	@PublishedFor__2_0_0
 	public static Properties getProperties(Context context) {
-		final Properties retval = loadPropertiesFromAssets(context.getApplicationContext());
+		final Properties properties = loadPropertiesFromAssets(context.getApplicationContext());
 		// A missing or unreadable scoreloop.properties yields an empty Properties object, never
 		// null.
-		return retval == null ? new Properties() : retval;
+		return properties == null ? new Properties() : properties;
 	}
 
 	@PublishedFor__2_3_0
@@ -132,8 +132,8 @@ public class Client implements SessionObserver, Destroyable {
 			}
 
 			final PackageManager pm = ctx.getPackageManager();
-			final String packaneName = ctx.getPackageName();
-			final PackageInfo info = pm.getPackageInfo(packaneName, PackageManager.GET_PERMISSIONS);
+			final String packageName = ctx.getPackageName();
+			final PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
 
 			final boolean valid;
 			// A manifest that requests no permissions at all always fails the check.
@@ -372,13 +372,13 @@ public class Client implements SessionObserver, Destroyable {
 
 		if (game != null) {
 			try {
-				final JSONObject game_params = new JSONObject();
-				final JSONObject game_content = new JSONObject();
-				game_content.put("id", game.getIdentifier());
-				game_content.put("secret", game.getSecret());
-				game_content.put("version", game.getVersion());
-				game_params.put(Game.JSON_KEY, game_content);
-				server.setGameCredentials(game_params);
+				final JSONObject gameParams = new JSONObject();
+				final JSONObject gameContent = new JSONObject();
+				gameContent.put("id", game.getIdentifier());
+				gameContent.put("secret", game.getSecret());
+				gameContent.put("version", game.getVersion());
+				gameParams.put(Game.JSON_KEY, gameContent);
+				server.setGameCredentials(gameParams);
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
@@ -422,7 +422,7 @@ public class Client implements SessionObserver, Destroyable {
 			// manager is used instead.
 			try {
 				initTermsOfServiceManager(CommonSettings.TermsOfService.standardTermsOfServiceManagerClass);
-			} catch (final IllegalArgumentException do_noting) {
+			} catch (final IllegalArgumentException ignore) {
 				initTermsOfServiceManager(CommonSettings.TermsOfService.nullTermsOfServiceManagerClass);
 			}
 		} else {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import com.scoreloop.client.android.core.util.Cryptifier;
 import com.scoreloop.client.android.core.util.CryptifierException;
@@ -299,16 +300,16 @@ public class DbAchievementsStore implements AchievementsStore {
 										.getInt(cursor.getColumnIndex("needs_submit")) == 1);
 
 						final int columnIndex = cursor.getColumnIndex("date");
-						Date date = null;
+						Date rowDate = null;
 						if (!cursor.isNull(columnIndex)) {
-							date = new Date(cursor.getLong(columnIndex));
+							rowDate = new Date(cursor.getLong(columnIndex));
 						}
-						final Date date2 = achievement.getDate();
-						if (date2 == null) {
-							ok = ok && date == null;
+						final Date achievementDate = achievement.getDate();
+						if (achievementDate == null) {
+							ok = ok && rowDate == null;
 						} else {
-							ok = ok && date != null
-									&& Math.abs(date2.getTime() - date.getTime()) < 86400000L;
+							ok = ok && rowDate != null
+									&& Math.abs(achievementDate.getTime() - rowDate.getTime()) < DateUtils.DAY_IN_MILLIS;
 						}
 						if (ok) {
 							ret.add(achievement);

@@ -22,8 +22,8 @@ public class Device extends BaseEntity {
 		
 		private final int value;
 		
-		State(int v) {
-			this.value = v;
+		State(int value) {
+			this.value = value;
 		}
 		
 		public final int intValue() {

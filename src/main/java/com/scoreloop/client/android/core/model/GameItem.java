@@ -261,32 +261,32 @@ public class GameItem extends BaseEntity {
 
         super.fromJSON( jsonObject );
 
-        final SetterIntent gif = new SetterIntent();
+        final SetterIntent intent = new SetterIntent();
 
-        if ( gif.hasStringValue( jsonObject, "name", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
-            name = (String) gif.getLastValue();
+        if ( intent.hasStringValue( jsonObject, "name", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+            name = (String) intent.getLastValue();
         }
 
-        if ( gif.hasStringValue( jsonObject, "description", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
-            description = (String) gif.getLastValue();
+        if ( intent.hasStringValue( jsonObject, "description", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+            description = (String) intent.getLastValue();
         }
 
-        if ( gif.hasJSONObjectValue( jsonObject, "ownership", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+        if ( intent.hasJSONObjectValue( jsonObject, "ownership", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
 
-            final JSONObject ownershipNode = (JSONObject) gif.getLastValue();
+            final JSONObject ownershipNode = (JSONObject) intent.getLastValue();
 
-            if ( gif.hasDateValue( ownershipNode, "created_at", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
-                purchaseDate = (Date) gif.getLastValue();
+            if ( intent.hasDateValue( ownershipNode, "created_at", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+                purchaseDate = (Date) intent.getLastValue();
             }
         }
 
-        if ( gif.hasStringValue( jsonObject, "meta_data", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
-            metaData = (String) gif.getLastValue();
+        if ( intent.hasStringValue( jsonObject, "meta_data", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+            metaData = (String) intent.getLastValue();
         }
 
-        if ( gif.hasJSONArrayValue( jsonObject, "images", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+        if ( intent.hasJSONArrayValue( jsonObject, "images", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
 
-            final JSONArray imageArray = (JSONArray) gif.getLastValue();
+            final JSONArray imageArray = (JSONArray) intent.getLastValue();
             final int len = imageArray.length();
 
             // The map is cleared only when an "images" array is present, then entries missing
@@ -299,13 +299,13 @@ public class GameItem extends BaseEntity {
                 String imageKey = null;
                 String imageUrl = null;
 
-                if ( gif.hasStringValue( imageObject, "identifier",
+                if ( intent.hasStringValue( imageObject, "identifier",
                         SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
-                    imageKey = (String) gif.getLastValue();
+                    imageKey = (String) intent.getLastValue();
                 }
 
-                if ( gif.hasStringValue( imageObject, "url", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
-                    imageUrl = (String) gif.getLastValue();
+                if ( intent.hasStringValue( imageObject, "url", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+                    imageUrl = (String) intent.getLastValue();
                 }
 
                 if ( imageKey != null && imageUrl != null ) {
@@ -314,26 +314,26 @@ public class GameItem extends BaseEntity {
             }
         }
 
-        if ( gif.hasStringValue( jsonObject, "tags", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+        if ( intent.hasStringValue( jsonObject, "tags", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
 
-            final String tagsValue = (String) gif.getLastValue();
+            final String tagsValue = (String) intent.getLastValue();
             tags.clear();
             // Splits on single whitespace characters, so consecutive spaces produce empty tags,
             // e.g. "a  b" gives ["a", "", "b"].
             Collections.addAll( tags, tagsValue.split( "\\s" ) );
         }
 
-        if ( gif.hasJSONObjectValue( jsonObject, "price_tier", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+        if ( intent.hasJSONObjectValue( jsonObject, "price_tier", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
 
-            final JSONObject priceTierNode = (JSONObject) gif.getLastValue();
+            final JSONObject priceTierNode = (JSONObject) intent.getLastValue();
 
-            if ( gif.hasBooleanValue( priceTierNode, "is_free", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
-                free = (Boolean) gif.getLastValue();
+            if ( intent.hasBooleanValue( priceTierNode, "is_free", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+                free = (Boolean) intent.getLastValue();
             }
 
-            if ( gif.hasJSONArrayValue( priceTierNode, "minimum_prices", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+            if ( intent.hasJSONArrayValue( priceTierNode, "minimum_prices", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
 
-                final JSONArray pricesArray = (JSONArray) gif.getLastValue();
+                final JSONArray pricesArray = (JSONArray) intent.getLastValue();
                 final int len = pricesArray.length();
 
                 lowestPrices.clear();
@@ -355,28 +355,28 @@ public class GameItem extends BaseEntity {
             }
         }
 
-        if ( gif.hasStringValue( jsonObject, "content_type", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
-            contentType = (String) gif.getLastValue();
+        if ( intent.hasStringValue( jsonObject, "content_type", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+            contentType = (String) intent.getLastValue();
         }
 
-        if ( gif.hasIntegerValue( jsonObject, "size", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
-            contentSize = (Integer) gif.getLastValue();
+        if ( intent.hasIntegerValue( jsonObject, "size", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+            contentSize = (Integer) intent.getLastValue();
         }
 
-        if ( gif.hasStringValue( jsonObject, "download_url", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+        if ( intent.hasStringValue( jsonObject, "download_url", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
 
-            downloadUrl = (String) gif.getLastValue();
+            downloadUrl = (String) intent.getLastValue();
         }
         
         // The amount is read only when a currency is present, and a currency without
         // "coin_pack_amount" makes getValue throw.
-        if ( gif.hasStringValue( jsonObject, "coin_pack_currency", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
+        if ( intent.hasStringValue( jsonObject, "coin_pack_currency", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE ) ) {
 
-            final String currency = (String) gif.getLastValue();
+            final String currency = (String) intent.getLastValue();
             final BigDecimal amount;
 			try {
 				amount = new BigDecimal(
-						gif.getValue(jsonObject, "coin_pack_amount", SetterIntent.KeyMode.THROWS_WHEN_NO_KEY,
+						intent.getValue(jsonObject, "coin_pack_amount", SetterIntent.KeyMode.THROWS_WHEN_NO_KEY,
 								SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE));
 			} catch (NumberFormatException e) {
 				// A malformed amount is rethrown as JSONException so callers see one parse failure

@@ -28,28 +28,28 @@ public class ScoreComparator implements Comparator<Score> {
 
   @Override
   public int compare(Score s1, Score s2) {
-    double r1 = s1.getResult() - s2.getResult();
-    double m1 = (double) 0;
+    double resultDifference = s1.getResult() - s2.getResult();
+    double minorResultDifference = 0;
 
-    // If either minor result is null, minor results are ignored and m1 stays 0.
+    // If either minor result is null, minor results are ignored and minorResultDifference stays 0.
     if (s1.getMinorResult() != null && s2.getMinorResult() != null) {
-      m1 = s1.getMinorResult() - s2.getMinorResult();
+      minorResultDifference = s1.getMinorResult() - s2.getMinorResult();
     }
 
-    if (r1 != 0) {
-      return (int) Math.signum(ascendingResult ? r1 : -r1);
+    if (resultDifference != 0) {
+      return (int) Math.signum(ascendingResult ? resultDifference : -resultDifference);
     }
 
-    if (m1 != 0) {
-      return (int) Math.signum(ascendingMinorResult ? m1 : -m1);
+    if (minorResultDifference != 0) {
+      return (int) Math.signum(ascendingMinorResult ? minorResultDifference : -minorResultDifference);
     }
 
-    Integer id1 = identifierRank(s1);
-    Integer id2 = identifierRank(s2);
+    Integer identifierRank1 = identifierRank(s1);
+    Integer identifierRank2 = identifierRank(s2);
 
     // Rank 0 for no identifier and 1 for an identifier, so unsubmitted scores sort first among
     // ties.
-    return id1.compareTo(id2);
+    return identifierRank1.compareTo(identifierRank2);
   }
 
   private Integer identifierRank(Score s) {

@@ -390,12 +390,12 @@ public class ScoreFormatter
                     replacement = formatTime(score.getResult() == null ? 0 : score.getResult());
                     break;
                 case 'm':
-                    Integer modeN = score.getMode();
-                    if (modeN != null)
+                    Integer mode = score.getMode();
+                    if (mode != null)
                     {
                         // A name from the format string wins over the number. With "mode:1" =
                         // "pqr", mode 1 prints "pqr", while mode 2 prints "2".
-                        replacement = (modeNames.get(modeN) != null) ? modeNames.get(modeN) : Integer.toString(modeN);
+                        replacement = (modeNames.get(mode) != null) ? modeNames.get(mode) : Integer.toString(mode);
                     }
                     else
                     {
@@ -405,10 +405,10 @@ public class ScoreFormatter
                     }
                     break;
                 case 'l':
-                    Integer levelN = score.getLevel();
-                    if (levelN != null)
+                    Integer level = score.getLevel();
+                    if (level != null)
                     {
-                        replacement = (levelNames.get(levelN) != null) ? levelNames.get(levelN) : Integer.toString(levelN);
+                        replacement = (levelNames.get(level) != null) ? levelNames.get(level) : Integer.toString(level);
                     }
                     else
                     {
@@ -420,9 +420,9 @@ public class ScoreFormatter
                     // to f makes it a printf pattern, so a result of 3.14159 gives "3.14".
                     if (token.length() > 2)
                     {
-                        String iStr = token.replace('r', 'f');
+                        String printfPattern = token.replace('r', 'f');
                         // Locale.US keeps the decimal point a dot whatever the device locale is.
-                        replacement = String.format(Locale.US, iStr, score.getResult());
+                        replacement = String.format(Locale.US, printfPattern, score.getResult());
                     }
                     else
                     {
@@ -436,8 +436,8 @@ public class ScoreFormatter
                     final double minorResult = score.getMinorResult() == null ? 0 : score.getMinorResult();
                     if (token.length() > 2)
                     {
-                        String iStr = token.replace('q', 'f');
-                        replacement = String.format(Locale.US, iStr, minorResult);
+                        String printfPattern = token.replace('q', 'f');
+                        replacement = String.format(Locale.US, printfPattern, minorResult);
                     }
                     else
                     {
@@ -543,9 +543,9 @@ public class ScoreFormatter
             final int hour = (int) (time / 3600);
             final int minute = (int) ((time % 3600) / 60);
             final int second = (int) (time % 60);
-            // This holds the hundredths of a second, so 12.34 gives 34. It is named quarter, but
-            // it does not count quarters. Rounding keeps 65.07, stored as 6506.99... hundredths, at 07.
-            final int quarter = (int) (Math.round(time * 100) % 100);
+            // This holds the hundredths of a second, so 12.34 gives 34. Rounding keeps 65.07,
+            // stored as 6506.99... hundredths, at 07.
+            final int hundredths = (int) (Math.round(time * 100) % 100);
             int startIndex = 1;
             // Every time token starts with %, so index 1 exists. A "%0" prefix moves the letter to
             // index 2.
@@ -569,7 +569,7 @@ public class ScoreFormatter
                     replacement = Long.toString(second);
                     break;
                 case 'q':
-                    replacement = Long.toString(quarter);
+                    replacement = Long.toString(hundredths);
                     break;
                 default:
                     new StringBuilder().append("Unsupported time token: ").append(token);

@@ -73,15 +73,15 @@ public class ScoreOrdering {
 							break;
 						}
 					}
-					Order orderOrder = null;
+					Order sortOrder = null;
 					for (Order order : Order.values()) {
 						if (order.toString().equalsIgnoreCase(orderStringParts[1]) || order.sqlKeyword.equalsIgnoreCase(orderStringParts[1])) {
-							orderOrder = order;
+							sortOrder = order;
 							break;
 						}
 					}
-					if (orderColumn != null && orderOrder != null) {
-						columnOrders.add(new ColumnOrder(orderColumn, orderOrder));
+					if (orderColumn != null && sortOrder != null) {
+						columnOrders.add(new ColumnOrder(orderColumn, sortOrder));
 					}
 				}
 			}

@@ -47,7 +47,7 @@ public class Session {
 	private String						sxBbid;
 	private TermsOfService				termsOfService				= new TermsOfService(TermsOfService.Status.PENDING);
 	private boolean						termsOfServiceEnforced;
-	private final User					user						= new User((String) null);
+	private final User					user						= new User(null);
 
 	public Session(final SessionObserver observer, final Server server) {
 		this.observer = observer;

@@ -30,8 +30,8 @@ public class SharedPreferencesAchievementsStore implements AchievementsStore {
 
     /*package*/ final void clearAll() {
         // Clears both the flag file and the data file for this user.
-        String[] strings = {getPrefsName(), getDataPrefsName()};
-        for(String prefName : strings ) {
+        String[] prefNames = {getPrefsName(), getDataPrefsName()};
+        for(String prefName : prefNames ) {
             SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor e = sp.edit();
             e.clear();
@@ -58,16 +58,16 @@ public class SharedPreferencesAchievementsStore implements AchievementsStore {
         try {
             SharedPreferences sp = context.getSharedPreferences(getDataPrefsName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor e = sp.edit();
-            final String json = cryptifier.encryptToBase64(serializeAchievement(achievement));
-            final String key = achievement.getAward().getIdentifier();
+            final String encryptedJson = cryptifier.encryptToBase64(serializeAchievement(achievement));
+            final String awardId = achievement.getAward().getIdentifier();
             // Once an achievement gains a server identifier, the entry saved under its local id is
             // dropped so only one entry per achievement remains.
             if (achievement.getLocalId() != null && achievement.getIdentifier() != null) {
-                e.remove(buildKey(key, achievement.getLocalId()));
+                e.remove(buildKey(awardId, achievement.getLocalId()));
             }
             // Keys take the form "<awardId>_<identifier or localId>", so all entries of one award
             // share the prefix "<awardId>_".
-            e.putString(buildKey(key, achievement.getIdentifier() != null ? achievement.getIdentifier() : achievement.getLocalId()), json);
+            e.putString(buildKey(awardId, achievement.getIdentifier() != null ? achievement.getIdentifier() : achievement.getLocalId()), encryptedJson);
             e.commit();
         } catch (CryptifierException e) {
             // if something is wrong with storing just skip it.
@@ -85,29 +85,29 @@ public class SharedPreferencesAchievementsStore implements AchievementsStore {
 
     @Override
     public final Achievement getAchievement(final Award award) {
-        final String key = award.getIdentifier();
+        final String awardId = award.getIdentifier();
         final SharedPreferences sp = context.getSharedPreferences(getDataPrefsName(), Context.MODE_PRIVATE);
         final List<Achievement> achievementList = new ArrayList<Achievement>();
         final Set<String> keys = sp.getAll().keySet();
 
-        for(String key2 : keys) {
+        for(String storedKey : keys) {
             // Prefix match on "<awardId>_"; an award id that itself starts with another id plus
             // "_" would also match here.
-            if (!key2.startsWith(prefixKey(key))) {
+            if (!storedKey.startsWith(prefixKey(awardId))) {
                 continue;
             }
             try {
                 // createAchievement yields null on bad JSON, so a null element can land in the
                 // list and be returned.
-                achievementList.add(createAchievement(cryptifier.decryptFromBase64(sp.getString(key2, null)), award));
+                achievementList.add(createAchievement(cryptifier.decryptFromBase64(sp.getString(storedKey, null)), award));
             } catch (CryptifierException e) {
                 // skip entries that fail to decrypt
             }
         }
         // fall back to an unencrypted entry stored under the bare award identifier
-        if (achievementList.size() == 0 && keys.contains(key)) {
+        if (achievementList.size() == 0 && keys.contains(awardId)) {
             // Legacy plain-text entry: read without decryption.
-            achievementList.add(createAchievement(sp.getString(key, null), award));
+            achievementList.add(createAchievement(sp.getString(awardId, null), award));
         }
 
         // With several matching entries, the first in key-set order wins; that order is
@@ -115,9 +115,9 @@ public class SharedPreferencesAchievementsStore implements AchievementsStore {
         return achievementList.size() > 0 ? achievementList.get(0) : null;
     }
 
-    private Achievement createAchievement(String iv, Award award) {
+    private Achievement createAchievement(String json, Award award) {
         try {
-            return new Achievement(award, new JSONObject(iv), this);
+            return new Achievement(award, new JSONObject(json), this);
         } catch (JSONException e1) {
             return null;
         }
@@ -126,12 +126,12 @@ public class SharedPreferencesAchievementsStore implements AchievementsStore {
     /**
      * Example: award "a1" gives prefix "a1_", and buildKey("a1", "42") gives "a1_42".
      */
-    private static String prefixKey(String k) {
-        return k + "_";
+    private static String prefixKey(String awardId) {
+        return awardId + "_";
     }
 
-    private static String buildKey(String k1, String k2) {
-        return prefixKey(k1) + k2;
+    private static String buildKey(String awardId, String achievementId) {
+        return prefixKey(awardId) + achievementId;
     }
 
     @Override

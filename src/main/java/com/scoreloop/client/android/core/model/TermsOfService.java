@@ -82,16 +82,16 @@ public class TermsOfService implements JSONSerializable {
 
 	@Override
 	public final void fromJSON(final JSONObject json) throws JSONException {
-		final SetterIntent si = new SetterIntent();
+		final SetterIntent intent = new SetterIntent();
 		// Absent or null fields leave the current values untouched rather than clearing them.
-		if (si.hasIntegerValue(json, "version", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
-			version = (Integer) si.getValue();
+		if (intent.hasIntegerValue(json, "version", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
+			version = (Integer) intent.getValue();
 		}
-		if (si.hasIntegerValue(json, "status", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
-			status = Status.fromValue((Integer) si.getValue());
+		if (intent.hasIntegerValue(json, "status", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
+			status = Status.fromValue((Integer) intent.getValue());
 		}
-		if (si.hasDateValue(json, "date", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
-			date = (Date) si.getValue();
+		if (intent.hasDateValue(json, "date", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
+			date = (Date) intent.getValue();
 		}
 	}
 }
