@@ -31,19 +31,17 @@ public class LocalScoreStore
 
         public void dropTable(SQLiteDatabase db)
         {
-            String sql = "DROP TABLE IF EXISTS scores;";
-            db.execSQL(sql);
+            db.execSQL("DROP TABLE IF EXISTS scores;");
         }
 
         @Override
         public void onCreate(SQLiteDatabase db)
         {
-            String sql = "CREATE TABLE scores (" 
+            db.execSQL("CREATE TABLE scores (" 
                     + "id TEXT NOT NULL PRIMARY KEY, " 
                     + "mode TEXT, " 
                     + "score TEXT NOT NULL, " 
-                    + "last_update INTEGER);";
-            db.execSQL(sql);
+                    + "last_update INTEGER);");
         }
 
         @Override
@@ -105,9 +103,8 @@ public class LocalScoreStore
             throw new IllegalStateException(e);
         }
 
-        long now = System.currentTimeMillis();
         // last_update is set to the current time on every write, not taken from the score.
-        values.put("last_update", now);
+        values.put("last_update", System.currentTimeMillis());
 
         return values;
     }

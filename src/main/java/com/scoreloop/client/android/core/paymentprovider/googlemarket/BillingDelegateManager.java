@@ -21,11 +21,11 @@ public class BillingDelegateManager {
 	public interface Delegate {
 		public boolean onBillingSupported(boolean supported);
 
-		public boolean onPurchaseIntent(PendingIntent pendingIntent, Intent broadcastIntent);
+		public boolean onPurchaseIntent(PendingIntent pendingIntent, Intent fillInIntent);
 
-		public boolean onPurchaseStateChanged(BillingOrder order, String itemId, String orderNo);
+		public boolean onPurchaseStateChanged(BillingOrder order, String signedData, String signature);
 
-		public boolean onRequestCompleted(String requestId, Consts.ResponseCode resultCode);
+		public boolean onRequestCompleted(String developerPayload, Consts.ResponseCode resultCode);
 	}
 
 	public static void addDelegate(Delegate delegate) {
@@ -66,20 +66,20 @@ public class BillingDelegateManager {
 		});
 	}
 
-	public static void notifyPurchaseStateChanged(final BillingOrder order, final String itemId, final String orderNo) {
+	public static void notifyPurchaseStateChanged(final BillingOrder order, final String signedData, final String signature) {
 		dispatch(new DelegateCallback() {
 			@Override
 			public final boolean invoke(Delegate delegate) {
-				return delegate.onPurchaseStateChanged(order, itemId, orderNo);
+				return delegate.onPurchaseStateChanged(order, signedData, signature);
 			};
 		});
 	}
 
-	public static void notifyRequestCompleted(final String requestId, final Consts.ResponseCode resultCode) {
+	public static void notifyRequestCompleted(final String developerPayload, final Consts.ResponseCode resultCode) {
 		dispatch(new DelegateCallback() {
 			@Override
 			public final boolean invoke(Delegate delegate) {
-				return delegate.onRequestCompleted(requestId, resultCode);
+				return delegate.onRequestCompleted(developerPayload, resultCode);
 			};
 		});
 	}

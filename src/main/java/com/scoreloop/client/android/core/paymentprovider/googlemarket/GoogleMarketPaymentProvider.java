@@ -68,17 +68,17 @@ public class GoogleMarketPaymentProvider extends PaymentProvider implements Bill
 	}
 
 	@Override
-	public final boolean onPurchaseIntent(PendingIntent pendingIntent, Intent broadcastIntent) {
+	public final boolean onPurchaseIntent(PendingIntent pendingIntent, Intent fillInIntent) {
 		return false;
 	}
 
 	@Override
-	public final boolean onPurchaseStateChanged(BillingOrder order, String itemId, String orderId) {
+	public final boolean onPurchaseStateChanged(BillingOrder order, String signedData, String signature) {
 		return false;
 	}
 
 	@Override
-	public final boolean onRequestCompleted(String requestId, Consts.ResponseCode resultCode) {
+	public final boolean onRequestCompleted(String developerPayload, Consts.ResponseCode resultCode) {
 		return false;
 	}
 }

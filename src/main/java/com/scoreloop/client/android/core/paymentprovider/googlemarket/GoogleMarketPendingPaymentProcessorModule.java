@@ -85,7 +85,7 @@ public class GoogleMarketPendingPaymentProcessorModule implements PendingPayment
 		return false;
 	}
 
-	public boolean onPurchaseIntent(PendingIntent intent, Intent intent2) {
+	public boolean onPurchaseIntent(PendingIntent pendingIntent, Intent fillInIntent) {
 		return false;
 	}
 

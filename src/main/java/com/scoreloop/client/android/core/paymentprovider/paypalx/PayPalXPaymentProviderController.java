@@ -44,7 +44,7 @@ public class PayPalXPaymentProviderController extends StandardPaymentProviderCon
 
 	final void checkout()
 	{
-		final PayPal pp = PayPal.getInstance();
+		final PayPal payPal = PayPal.getInstance();
 		final PayPalPayment payment = new PayPalPayment();
 		payment.setSubtotal(getPrice().getAmountInUnits());
 		payment.setCurrencyType(getPrice().getCurrency());
@@ -57,7 +57,7 @@ public class PayPalXPaymentProviderController extends StandardPaymentProviderCon
 		payment.setCustomID(getPayment().getIdentifier());
 		// The PayPal instance must already be initialized by prepare, or getInstance has nothing
 		// to check out with.
-		final Intent intent = pp.checkout(payment, getActivity());
+		final Intent intent = payPal.checkout(payment, getActivity());
 		ProxyActivity.startActivityForResult(intent, getActivity(), this);
 	}
 
@@ -176,12 +176,12 @@ public class PayPalXPaymentProviderController extends StandardPaymentProviderCon
 				// the handler's thread below.
 				final PayPal paypal = PayPal.initWithAppID(getSession().getContext(), getAppId(),
 						1);
-				String lang_locale = Locale.getDefault().getLanguage();
+				String language = Locale.getDefault().getLanguage();
 				// Locale.getLanguage can return an empty string, so a fixed language is used
 				// instead.
-				if (lang_locale.length() <= 0)
-					lang_locale = "en_US";
-				paypal.setLanguage(lang_locale);
+				if (language.length() <= 0)
+					language = "en_US";
+				paypal.setLanguage(language);
 				paypal.setShippingEnabled(false);
 				
 				getHandler().post(new Runnable(){

@@ -33,8 +33,7 @@ public class WebPaymentDialog extends WebViewDialog
 
 	public WebPaymentDialog(Context context, String url, Delegate delegate)
 	{
-		// The number is passed straight to WebViewDialog as the second constructor argument.
-		super(context, 16973841);
+		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		if (url == null || delegate == null)
 		{
 			throw new IllegalArgumentException("url and delegate arguments must not be null");
@@ -49,7 +48,7 @@ public class WebPaymentDialog extends WebViewDialog
 			private int	pictureCount	= 0;
 
 			@Override
-			public void onNewPicture(WebView arg0, Picture arg1)
+			public void onNewPicture(WebView view, Picture picture)
 			{
 				// Only the first 10 pictures trigger scrollToEnd, so later content changes no
 				// longer move the view.
@@ -130,8 +129,8 @@ public class WebPaymentDialog extends WebViewDialog
 					new DialogInterface.OnClickListener()
 					{
 						@Override
-						public final void onClick(DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt)
+						public final void onClick(DialogInterface dialogInterface,
+								int which)
 						{
 							dialog.inProgress = false;
 							dialog.dismiss();
