@@ -44,7 +44,7 @@ public class RSSItem {
 	public static void resetPersistentReadFlags(Context context, List<RSSItem> feedItems) {
 		// Every read flag lives as one key in this shared-preferences file, so clearing the whole
 		// file resets the flag of every item, including items not in feedItems.
-		final SharedPreferences prefs = context.getSharedPreferences(MODULE_TAG, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(MODULE_TAG, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		// commit() writes synchronously, so the preferences are empty before the cached flags
 		// below are dropped.
@@ -173,7 +173,7 @@ public class RSSItem {
 		if (this.persistentReadFlag != null) {
 			return this.persistentReadFlag.booleanValue();
 		}
-		final SharedPreferences prefs = this.context.getSharedPreferences(MODULE_TAG, 0);
+		final SharedPreferences prefs = this.context.getSharedPreferences(MODULE_TAG, Context.MODE_PRIVATE);
 		// The identifier is the preference key; an item never marked read defaults to false.
 		this.persistentReadFlag = prefs.getBoolean(getIdentifier(), false);
 		return this.persistentReadFlag.booleanValue();
@@ -222,7 +222,7 @@ public class RSSItem {
 			return;
 		}
 
-		final SharedPreferences prefs = this.context.getSharedPreferences(MODULE_TAG, 0);
+		final SharedPreferences prefs = this.context.getSharedPreferences(MODULE_TAG, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(getIdentifier(), flag);
 		// Synchronous write, so the caller blocks on storage; the cache is updated only after the

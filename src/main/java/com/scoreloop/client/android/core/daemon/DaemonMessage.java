@@ -186,12 +186,12 @@ import org.json.JSONObject;
 		String command = message.getAttributeValue("msg");
 		String error = message.getAttributeValue("err");
 
-		DaemonMessage request;
+		DaemonMessage parsed;
 		final PPSAttribute data = message.getAttribute("");
 		if (data != null) {
 			final String encoding = data.getEncoding();
 			if (encoding.equals("")) {
-				request = new DaemonMessage(id, command, error, data.getValue());
+				parsed = new DaemonMessage(id, command, error, data.getValue());
 			}
 			else if (encoding.equals("json")) {
 				JSONObject json;
@@ -202,7 +202,7 @@ import org.json.JSONObject;
 					final String errorString = "Invalid json format: " + data.getValue();
 					throw new SxException(errorString, SxException.Code.INVALID_MESSAGE);
 				}
-				request = new DaemonMessage(id, command, error, json);
+				parsed = new DaemonMessage(id, command, error, json);
 			}
 			else {
 				final String errorString = "Unknown data encoding: " + encoding;
@@ -210,8 +210,8 @@ import org.json.JSONObject;
 			}
 		}
 		else {
-			request = new DaemonMessage(id, command, error, (String) null);
+			parsed = new DaemonMessage(id, command, error, (String) null);
 		}
-		return request;
+		return parsed;
 	}
 }

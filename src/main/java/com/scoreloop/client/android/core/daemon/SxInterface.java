@@ -54,10 +54,10 @@ public class SxInterface {
 			result = this.channel.requestWithData("activate", this.clientId);
 			checkResponse(result, DataEncoding.JSON);
 
-			JSONObject response2 = result.getJson();
-			this.bbid = getStringField(response2, "bbid");
+			JSONObject activation = result.getJson();
+			this.bbid = getStringField(activation, "bbid");
 			// the udid field must be present and a string, its value is not used
-			getStringField(response2, "udid");
+			getStringField(activation, "udid");
 
 			this.handshakeDone = true;
 		}

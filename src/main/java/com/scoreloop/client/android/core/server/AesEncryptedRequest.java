@@ -48,19 +48,19 @@ final class AesEncryptedRequest extends ServerRequest {
 
 	// Encrypts the body, sends it and decrypts the response; the key doubles as IV.
 	@Override
-	final String sendRequest(HttpPost httppost, String s) throws IOException, ClientProtocolException {
-        SecretKeySpec secretkeyspec = new SecretKeySpec(key, "AES");
+	final String sendRequest(HttpPost httpPost, String message) throws IOException, ClientProtocolException {
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         byte[] encrypted;
         try
         {
-            cipher.init(1, secretkeyspec, new IvParameterSpec(key));
-            encrypted = cipher.doFinal(s.getBytes("UTF8"));
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(key));
+            encrypted = cipher.doFinal(message.getBytes("UTF8"));
         }
         catch(GeneralSecurityException e) { throw new IllegalStateException(e); }
-        byte[] response = super.sendBytes(httppost, encrypted);
+        byte[] response = super.sendBytes(httpPost, encrypted);
         try
         {
-            cipher.init(2, secretkeyspec, new IvParameterSpec(key));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(key));
             return new String(cipher.doFinal(response), "UTF8");
         }
         catch(GeneralSecurityException e) { throw new IllegalStateException(e); }

@@ -26,12 +26,12 @@ interface BayeuxConnectionObserver {
     /**
      * A bayeux connection reported an event.
      *
-     * @param request_id id of the related request
+     * @param requestId id of the related request
      * @param payload event payload
      * @param type event type
      */
     void onConnectionEvent(
-            final Integer request_id
+            final Integer requestId
             , final Object payload
             , final int type
     );

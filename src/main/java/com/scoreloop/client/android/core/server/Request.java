@@ -166,24 +166,23 @@ public class Request {
     public final String getHashKey() {
         if (this.method != RequestMethod.GET)
             return null;
-        String result;
+        String keySource;
         try {
             // key source is the path followed by the body
-            result = getPath() + getBody();
+            keySource = getPath() + getBody();
         } catch (Exception e) {
             return null;
         }
         try {
             MessageDigest m = MessageDigest.getInstance("MD5");
             m.reset();
-            m.update(result.getBytes());
+            m.update(keySource.getBytes());
             // The bytes are fed in by update and then again by digest, so the hash covers the key
             // text twice.
-            byte[] digest = m.digest(result.getBytes());
+            byte[] digest = m.digest(keySource.getBytes());
             BigInteger bigInt = new BigInteger(1,digest);
             // Hex output drops leading zeros, so a key can be shorter than 32 characters.
-            result = bigInt.toString(16);
-            return result;
+            return bigInt.toString(16);
         }
         catch (NoSuchAlgorithmException e) {
             return null;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -38,7 +39,7 @@ class ServerRequest {
 		httpPost.setEntity(new ByteArrayEntity(message));
 		final HttpResponse response = new DefaultHttpClient().execute(httpPost);
 		final byte[] body = EntityUtils.toByteArray(response.getEntity());
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
 		}
 		return body;
