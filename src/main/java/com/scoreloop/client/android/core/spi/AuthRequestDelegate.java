@@ -1,7 +1,7 @@
 package com.scoreloop.client.android.core.spi;
 
 public interface AuthRequestDelegate {
-	void onRequestSucceeded(AuthRequest com);
+	void onRequestSucceeded(AuthRequest request);
 
-	void onRequestFailed(AuthRequest com, Throwable t);
+	void onRequestFailed(AuthRequest request, Throwable t);
 }

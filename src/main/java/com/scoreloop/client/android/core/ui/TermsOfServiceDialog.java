@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewGroup.LayoutParams;
-import android.webkit.WebView;
+import android.view.Window;
 
 import com.scoreloop.client.android.core.util.Base64;
 
@@ -49,9 +49,9 @@ public class TermsOfServiceDialog extends WebViewDialog {
 		this.url = url;
 		this.params = params;
 		this.delegate = delegate;
-		// Feature 1 is Window.FEATURE_NO_TITLE; it has to be requested before content is set, so
-		// it stays in the constructor.
-		requestWindowFeature(1);
+		// The no-title feature has to be requested before content is set, so it stays in the
+		// constructor.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setCancelable(true);
 		setCanceledOnTouchOutside(true);
 	}
@@ -78,8 +78,8 @@ public class TermsOfServiceDialog extends WebViewDialog {
 			// parse call data (contains TOS version)
 			int paramIndex = url.indexOf('?');
 			if (paramIndex != -1) {
-				String params = url.substring(paramIndex + 1);
-				String[] keyValues = params.split("&");
+				String query = url.substring(paramIndex + 1);
+				String[] keyValues = query.split("&");
 				for (String keyValue : keyValues) {
 					String[] components = keyValue.split("=");
 					// A pair with no '=' leaves components with one element, so a bare "version"
@@ -158,7 +158,6 @@ public class TermsOfServiceDialog extends WebViewDialog {
 
 	@Override
 	final protected void layoutContent() {
-		WebView content = webView;
 		Display defaultDisplay = getWindow().getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		defaultDisplay.getMetrics(metrics);
@@ -167,7 +166,7 @@ public class TermsOfServiceDialog extends WebViewDialog {
 		int width = Math.round(scale * 300F);
 		int height = Math.round(scale * 400F);
 		LayoutParams layoutParams = new LayoutParams(width, height);
-		setContentView(content, layoutParams);
+		setContentView(webView, layoutParams);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.ViewGroup.LayoutParams;
-import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
@@ -155,17 +154,14 @@ public class WebViewDialog extends ScoreloopCustomDialog {
 
 		this.webView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1.0f));
 
-		WebView content = this.webView;
-
 		DetachAwareLayout wrapper = new DetachAwareLayout(context);
 		wrapper.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1.0f));
 
-		Window window = getWindow();
-		display = window.getWindowManager().getDefaultDisplay();
+		display = getWindow().getWindowManager().getDefaultDisplay();
 		wrapper.setMinimumHeight(display.getHeight() - 20);
 		wrapper.setMinimumWidth(display.getWidth() - 10);
 
-		wrapper.addView(content);
+		wrapper.addView(this.webView);
 		layout.addView(wrapper);
 	}
 
@@ -258,11 +254,11 @@ public class WebViewDialog extends ScoreloopCustomDialog {
 	/**
 	 * Lets subclasses handle given URL instead of loading it.
 	 * 
-	 * @param URL
+	 * @param url
 	 *            The URL triggered.
 	 * @return {@code true} if the URL was handled; {@code false} otherwise.
 	 */
-	protected boolean handleUrl(String URL) {
+	protected boolean handleUrl(String url) {
 
 		return false;
 	}

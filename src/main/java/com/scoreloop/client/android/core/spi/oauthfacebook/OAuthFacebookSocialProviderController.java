@@ -27,9 +27,9 @@ public final class OAuthFacebookSocialProviderController extends SocialProviderC
 		CookieSyncManager.createInstance(getActivity());
 		CookieManager.getInstance().removeAllCookie();
 		
-		final Facebook dialog = new Facebook("YOUR_FACEBOOK_APP_ID");
+		final Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 		
-		dialog.authorize(getActivity(), permissions, -1, new Facebook.DialogListener() {
+		facebook.authorize(getActivity(), permissions, -1, new Facebook.DialogListener() {
 
 			@Override
 			public void onCancel() {
@@ -38,7 +38,7 @@ public final class OAuthFacebookSocialProviderController extends SocialProviderC
 
 			@Override
 			public void onComplete(Bundle bundle) {
-				String token = dialog.getAccessToken();
+				String token = facebook.getAccessToken();
 				if (null != token) {
 		            getFacebookProvider().setCredentials(getUser(), token, null, null);
 					update(UpdateMode.SUBMIT);

@@ -12,7 +12,7 @@ public class TwitterSocialProviderController extends SocialProviderController im
 	
 	private TwitterTokenRequest		tokenRequest;
 	private TwitterAuthorizeRequest	authorizeRequest;
-	private TwitterTokenRequest		xAuthRequest;
+	private TwitterTokenRequest		accessTokenRequest;
 
 	public TwitterSocialProviderController(Session session, SocialProviderControllerObserver controllerObserver) {
 		super(session, controllerObserver);
@@ -35,11 +35,11 @@ public class TwitterSocialProviderController extends SocialProviderController im
 			authorizeRequest.setRequestToken(tokenRequest.getTokenKey());
 			authorizeRequest.show(getActivity());
 			
-		} else if (request == xAuthRequest) {
+		} else if (request == accessTokenRequest) {
 			// access token
-			final String tokenKey 		= xAuthRequest.getTokenKey();
-			final String tokenSecret 	= xAuthRequest.getTokenSecret();
-			final String screenName 	= xAuthRequest.getScreenName();
+			final String tokenKey 		= accessTokenRequest.getTokenKey();
+			final String tokenSecret 	= accessTokenRequest.getTokenSecret();
+			final String screenName 	= accessTokenRequest.getScreenName();
 			
 			getSocialProvider().setCredentials(getUser(), tokenKey, tokenSecret, screenName);
 			
@@ -67,8 +67,8 @@ public class TwitterSocialProviderController extends SocialProviderController im
 
 	@Override
 	public void onSubmit() {
-		xAuthRequest = new TwitterTokenRequest(this);
-		xAuthRequest.requestAccessToken(tokenRequest.getTokenKey(), tokenRequest.getTokenSecret());
+		accessTokenRequest = new TwitterTokenRequest(this);
+		accessTokenRequest.requestAccessToken(tokenRequest.getTokenKey(), tokenRequest.getTokenSecret());
 	}
 
 	@Override

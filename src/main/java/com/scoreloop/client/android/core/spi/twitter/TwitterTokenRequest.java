@@ -16,6 +16,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 
 import com.scoreloop.client.android.core.model.Session;
@@ -102,7 +103,7 @@ public class TwitterTokenRequest extends AuthRequest {
 		final Map<String, String> values = new HashMap<String, String>();
 		try {
 			final String body = HTTPUtils.readResponseBody(response);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException(response.getStatusLine() + ": " + body);
 			}
 			for (final String pair : body.split("&")) {
