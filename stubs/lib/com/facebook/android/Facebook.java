@@ -10,15 +10,18 @@ import android.os.Bundle;
 
 public class Facebook {
 
-	/** Hears how the sign-in dialog ended; a(a) and a(c) are its two kinds of error. */
+	/** The activity code that makes authorize sign in through its own dialog. */
+	public static final int	FORCE_DIALOG_AUTH	= -1;
+
+	/** Hears how the sign-in dialog ended. */
 	public interface DialogListener {
 		void onComplete(Bundle values);
 
 		void onCancel();
 
-		void a(a error);
+		void onFacebookError(FacebookError error);
 
-		void a(c error);
+		void onError(DialogError error);
 	}
 
 	private static Bundle	nextAnswer;

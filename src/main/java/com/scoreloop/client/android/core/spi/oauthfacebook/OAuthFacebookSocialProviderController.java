@@ -5,8 +5,8 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.facebook.android.Facebook;
-import com.facebook.android.a;
-import com.facebook.android.c;
+import com.facebook.android.DialogError;
+import com.facebook.android.FacebookError;
 import com.scoreloop.client.android.core.controller.SocialProviderController;
 import com.scoreloop.client.android.core.controller.SocialProviderControllerObserver;
 import com.scoreloop.client.android.core.model.Session;
@@ -29,7 +29,7 @@ public final class OAuthFacebookSocialProviderController extends SocialProviderC
 		
 		final Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 		
-		facebook.authorize(getActivity(), permissions, -1, new Facebook.DialogListener() {
+		facebook.authorize(getActivity(), permissions, Facebook.FORCE_DIALOG_AUTH, new Facebook.DialogListener() {
 
 			@Override
 			public void onCancel() {
@@ -48,12 +48,12 @@ public final class OAuthFacebookSocialProviderController extends SocialProviderC
 			}
 
 			@Override
-			public void a(a error) {
+			public void onError(DialogError error) {
 				getObserver().socialProviderControllerDidFail(OAuthFacebookSocialProviderController.this, error);
 			}
 
 			@Override
-			public void a(c error) {
+			public void onFacebookError(FacebookError error) {
 				getObserver().socialProviderControllerDidFail(OAuthFacebookSocialProviderController.this, error);
 			}
 		});
