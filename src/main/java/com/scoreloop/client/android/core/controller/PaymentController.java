@@ -185,8 +185,7 @@ public class PaymentController extends RequestController {
 
 	@PublishedFor__3_0_0
 	public Payment getPayment() {
-		// _payment can only be null or a Payment, so this returns the field unchanged.
-		return _payment instanceof Payment ? _payment : null;
+		return _payment;
 	}
 
 	@PublishedFor__3_0_0
@@ -258,8 +257,7 @@ public class PaymentController extends RequestController {
 
 	@PublishedFor__3_0_0
 	public void setPayment(Entity payment) {
-		// The instanceof test alone already rejects null.
-		if (payment == null || !(payment instanceof Payment)) {
+		if (!(payment instanceof Payment)) {
 			throw new IllegalArgumentException("invalid payment argument");
 		}
 		_payment = (Payment) payment;

@@ -253,7 +253,6 @@ public final class Achievement extends BaseEntity implements
 				.getKey());
 		json.put("achievable_identifier", this.getAward()
 				.getIdentifier());
-		this.getAward();
 		json.put("achievable_type", "Award");
 		json.put("achieved_count", getValue());
 		json.put("user_id", this.userIdentifier);

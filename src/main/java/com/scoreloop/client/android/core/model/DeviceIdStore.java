@@ -18,10 +18,6 @@ import org.json.JSONObject;
 public class DeviceIdStore {
 	private static final List<String> IGNORED_PACKAGE_PREFIXES = Arrays.asList(new String[] { "com.google", "com.android", "com.sec.android" });
 
-	static {
-		DeviceIdStore.class.getSimpleName();
-	}
-
 	final class DeviceIdRecord implements JSONSerializable {
 
 		private String deviceId;

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
@@ -24,18 +23,12 @@ final class AesEncryptedRequest extends ServerRequest {
 	AesEncryptedRequest(final Context context, final URI uri, final byte[] key) {
 		super(context, uri);
 		try {
-			if (false) {
-				throw (NoSuchProviderException) null;
-			}
 			cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 		}
 		catch (final NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 		catch (final NoSuchPaddingException e) {
-			throw new IllegalStateException(e);
-		}
-		catch (final NoSuchProviderException e) {
 			throw new IllegalStateException(e);
 		}
 		this.key = key;

@@ -37,9 +37,7 @@ public class BillingOrder {
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private BillingOrder(final JSONObject jsonOrder) {
-		final String orderId = jsonOrder.optString("orderId", null);
 		this.notificationId = jsonOrder.optString("notificationId", null);
 		this.developerPayload = jsonOrder.optString("developerPayload", null);
 		this.purchaseState = Consts.PurchaseState.valueOf(jsonOrder.optInt("purchaseState"));
