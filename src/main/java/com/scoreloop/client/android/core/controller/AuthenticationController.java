@@ -54,7 +54,7 @@ public class AuthenticationController extends RequestController {
 		prepareRequest();
 		final Device device = getSession().getDevice();
 		try {
-			if (device.hasIdentifier2()) {
+			if (device.hasIdentifierAndUuid()) {
 				sendSessionRequest();
 			} else {
 				addRequest(new AuthenticationRequest(getRequestCompletionCallback(), DEVICES_PATH, Device.TYPE, device.toJSON()));

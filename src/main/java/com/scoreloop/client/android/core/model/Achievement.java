@@ -292,7 +292,7 @@ public final class Achievement extends BaseEntity implements
 			}
 
 			@Override
-			protected final Object doInBackground2(Object[] params) {
+			protected final Object doInBackground(Object[] params) {
 				return saveToStore();
 			}
 		}.execute(new Void[0]);

@@ -87,7 +87,7 @@ public class Device extends BaseEntity {
 		this.idStore = new DeviceIdStore(context);
 		this.uuidTask = new DiskAsyncTask<Context, Void, String>() {
 			@Override
-			protected String doInBackground2(Context... params) {
+			protected String doInBackground(Context... params) {
 				String deviceId = idStore.getDeviceId();
 				if (deviceId != null) {
 					identifier = deviceId;
@@ -106,7 +106,7 @@ public class Device extends BaseEntity {
 	private String awaitUuid() {
 		// wait for task to finish
 		try {
-			return uuidTask.get2(TimeUnit.SECONDS);
+			return uuidTask.get(TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 		} catch (ExecutionException e) {
 		} catch (TimeoutException e) {
@@ -114,7 +114,7 @@ public class Device extends BaseEntity {
 		return null;
 	}
 	
-	public final boolean hasIdentifier2() {
+	public final boolean hasIdentifierAndUuid() {
 		// device needs uuid and identifier
 		awaitUuid();
 		if(uuid == null || identifier == null)
@@ -129,7 +129,7 @@ public class Device extends BaseEntity {
 		// save in store
 		new DiskAsyncTask<String,Void,Void>() {
 			@Override
-			protected Void doInBackground2(String... params) {
+			protected Void doInBackground(String... params) {
 				idStore.setDeviceId(params[0]);
 				return null;
 			}
@@ -139,7 +139,7 @@ public class Device extends BaseEntity {
 	@Override
 	public final JSONObject toJSON() throws JSONException {
 		final JSONObject obj = super.toJSON();
-		if(!hasIdentifier2())
+		if(!hasIdentifierAndUuid())
 			obj.put("uuid", getUuid());
 		obj.put("system_name", "Android"); //$NON-NLS-1$
 		obj.put("system_version", android.os.Build.VERSION.RELEASE);

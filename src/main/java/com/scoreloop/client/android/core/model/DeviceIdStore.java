@@ -161,7 +161,7 @@ public class DeviceIdStore {
 			deviceIdRecord = (DeviceIdRecord) preferencesStore.load();
 
 			if (deviceIdRecord == null || deviceIdRecord.deviceId.length() == 0) {
-				if (externalStore.readBytes()) {
+				if (externalStore.isAvailable()) {
 					// try external store
 					deviceIdRecord = (DeviceIdRecord) externalStore.load();
 					if (deviceIdRecord != null) {
@@ -178,7 +178,7 @@ public class DeviceIdStore {
 		if(deviceIdRecord == null)
 			return null;
 		
-		if (externalStore.readBytes()) {
+		if (externalStore.isAvailable()) {
 			externalStore.save(deviceIdRecord);
 		}
 		internalStore.save(deviceIdRecord);
@@ -189,7 +189,7 @@ public class DeviceIdStore {
 		DeviceIdRecord deviceIdRecord = new DeviceIdRecord(deviceId);
 		internalStore.save(deviceIdRecord);
 		preferencesStore.save(deviceIdRecord);
-		if (externalStore.readBytes()) {
+		if (externalStore.isAvailable()) {
 			externalStore.save(deviceIdRecord);
 		}
 	}

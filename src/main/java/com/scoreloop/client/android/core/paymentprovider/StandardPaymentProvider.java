@@ -5,8 +5,8 @@ import android.content.Context;
 import com.scoreloop.client.android.core.model.PaymentProvider;
 
 /**
- * Registers the provider only when the class named by isRegistered() can be loaded; a missing
- * class makes initialization throw rather than skip silently.
+ * Registers the provider only when the class named by getRequiredClassName() can be loaded; a
+ * missing class makes initialization throw rather than skip silently.
  */
 public abstract class StandardPaymentProvider extends PaymentProvider {
 
@@ -20,14 +20,14 @@ public abstract class StandardPaymentProvider extends PaymentProvider {
     /**
      * @return the name of the class that must be available, or null to skip the class availability check.
      */
-    protected abstract String isRegistered();
+    protected abstract String getRequiredClassName();
 
     protected boolean isRequiredClassAvailable(final Context context) {
         String name;
 
         // A null name means there is no library dependency to check, so the provider always counts
         // as available.
-        if ((name = isRegistered()) == null) {
+        if ((name = getRequiredClassName()) == null) {
             return true;
         }
 

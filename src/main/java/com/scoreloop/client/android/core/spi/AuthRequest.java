@@ -18,7 +18,7 @@ public abstract class AuthRequest {
 		return delegate;
 	}
 
-	protected void execute2(final HttpUriRequest request) {
+	protected void execute(final HttpUriRequest request) {
 		HttpResponse response = null;
 		
 		try {

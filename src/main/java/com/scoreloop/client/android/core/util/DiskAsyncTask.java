@@ -12,11 +12,11 @@ import java.util.concurrent.TimeoutException;
 /**
  * Work on the device's storage, done off the calling thread. All tasks share one background thread
  * and run one after another in the order they were executed, so a later write follows an earlier
- * read of the same store. A task must not wait (get2) for a task executed after it.
+ * read of the same store. A task must not wait (get) for a task executed after it.
  */
 public abstract class DiskAsyncTask<Params, Progress, Result> {
 
-    /** get2 waits at most this many units of the unit it is given. */
+    /** get waits at most this many units of the unit it is given. */
     private static final long WAIT_UNITS = 10;
 
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -29,15 +29,15 @@ public abstract class DiskAsyncTask<Params, Progress, Result> {
 
     private FutureTask<Result> future;
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     /**
-     * Queues doInBackground2(params) on the disk thread and returns this task.
+     * Queues doInBackground(params) on the disk thread and returns this task.
      */
     public final DiskAsyncTask<Params, Progress, Result> execute(final Params... params) {
         future = new FutureTask<Result>(new Callable<Result>() {
             public Result call() {
-                return doInBackground2(params);
+                return doInBackground(params);
             }
         });
         EXECUTOR.execute(future);
@@ -47,7 +47,7 @@ public abstract class DiskAsyncTask<Params, Progress, Result> {
     /**
      * Waits at most 10 of the given units for the result of a task that was executed.
      */
-    public final Result get2(final TimeUnit unit) throws InterruptedException, ExecutionException,
+    public final Result get(final TimeUnit unit) throws InterruptedException, ExecutionException,
             TimeoutException {
         return future.get(WAIT_UNITS, unit);
     }

@@ -8,7 +8,7 @@ import java.io.File;
 /**
  * Keeps one JSONSerializable as JSON text in a file at the top of the shared external storage, so
  * that it outlives the application's own data. Same hooks and load()/save() as
- * {@link InternalFileStore}; callers check readBytes() first.
+ * {@link InternalFileStore}; callers check isAvailable() first.
  */
 public abstract class ExternalFileStore {
 
@@ -23,7 +23,7 @@ public abstract class ExternalFileStore {
     /**
      * Whether the external storage is mounted, so that its bytes can be read and written.
      */
-    public boolean readBytes() {
+    public boolean isAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 

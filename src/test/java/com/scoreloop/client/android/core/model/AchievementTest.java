@@ -110,10 +110,10 @@ public class AchievementTest extends ServerTestCase {
 	private static void flushDisk() throws Exception {
 		new DiskAsyncTask<Void, Void, Void>() {
 			@Override
-			protected Void doInBackground2(final Void... params) {
+			protected Void doInBackground(final Void... params) {
 				return null;
 			}
-		}.execute().get2(TimeUnit.SECONDS);
+		}.execute().get(TimeUnit.SECONDS);
 	}
 
 	private static void expectRefused(final Runnable change) {

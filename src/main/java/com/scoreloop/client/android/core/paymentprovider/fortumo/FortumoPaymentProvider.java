@@ -43,7 +43,7 @@ public class FortumoPaymentProvider extends StandardPaymentProvider {
     }
 
     @Override
-    protected final String isRegistered() {
+    protected final String getRequiredClassName() {
         return "com.fortumo.android.Fortumo";
     }
 

@@ -20,7 +20,7 @@ public class PayPalXPaymentProvider extends StandardPaymentProvider
 	}
 
 	@Override
-	protected final String isRegistered()
+	protected final String getRequiredClassName()
 	{
 		// The class name returned here is the one the payment library must supply for this
 		// provider to count as registered.

@@ -14,7 +14,7 @@ public class SLVirtualCurrencyPaymentProvider extends StandardPaymentProvider
      * SLVirtualCurrencyPaymentProvider does not require any payment library class
      */
 	@Override
-	protected final String isRegistered() {
+	protected final String getRequiredClassName() {
 	    // Null means no payment library class needs to be present.
 	    return null;
 	}

@@ -93,7 +93,7 @@ public class TwitterTokenRequest extends AuthRequest {
 		post.setHeader("Authorization", "OAuth " + join(oauth, ", ", true));
 		Session.getCurrentSession().getBackgroundExecutor().execute(new Runnable() {
 			public void run() {
-				execute2(post);
+				execute(post);
 			}
 		});
 	}
